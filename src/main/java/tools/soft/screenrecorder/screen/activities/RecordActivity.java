@@ -1,0 +1,446 @@
+package tools.soft.screenrecorder.screen.activities;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.hardware.display.DisplayManager;
+import android.hardware.display.VirtualDisplay;
+import android.media.MediaRecorder;
+import android.media.projection.MediaProjection;
+import android.media.projection.MediaProjectionManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.StatFs;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.widget.RemoteViews;
+import android.widget.Toast;
+
+import androidx.core.app.NotificationCompat;
+
+import display.DisplayState;
+import display.DisplayStates;
+
+import java.io.File;
+import java.io.IOException;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import orientation.OrientationHelper;
+import tools.soft.screenrecorder.R;
+import tools.soft.screenrecorder.screen.flotingCamera.FloatingWindowService;
+import tools.soft.screenrecorder.screen.gallery.MyCreationActivity;
+import tools.soft.screenrecorder.screen.rec.BroadcastReceiverPauseRecord;
+import tools.soft.screenrecorder.screen.rec.BroadcastReceiverStopRecord;
+import tools.soft.screenrecorder.screen.rec.ClearNotification;
+import tools.soft.screenrecorder.screen.service.ChatHeadService;
+
+/**
+ * Asks for screen capture consent, records the screen through a virtual display into
+ * MediaRecorder, posts the control notification and finishes. Recording state is held in statics
+ * so other classes can stop the recording after this activity is gone.
+ */
+public class RecordActivity extends Activity {
+
+
+    /**
+     * Used as the request code for the capture consent intent, and MainActivity cancels a
+     * notification with this id.
+     */
+    public static int requestCode = 1234;
+    public static VirtualDisplay virtualDisplay;
+    public static MediaProjection mediaProjection;
+    public static MediaProjectionManager projectionManager;
+    public static boolean isRecording = false;
+    public static boolean isAutoStart = true;
+    int bitrate;
+    private DateFormat fileNameFormat;
+
+    private static String outputDirectory;
+    public static MediaRecorder mediaRecorder;
+
+    boolean audioEnabled, showTouches;
+    SharedPreferences settings;
+
+    boolean gifMode;
+
+    private DisplayState displayHelper;
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Set before consent is given, so it is already true while the consent dialog is showing.
+        isRecording =true;
+
+        loadPreferences();
+
+        if (gifMode)
+            fileNameFormat = new SimpleDateFormat("'_'yyyy-MM-dd-HH-mm-ss'.gif'", Locale.US);
+        else
+            fileNameFormat = new SimpleDateFormat("'_'yyyy-MM-dd-HH-mm-ss'.mp4'", Locale.US);
+
+        startMemoryMonitor();
+
+        // Hiding the bubble is the default. removeView throws if the bubble is not attached.
+        if (settings.getBoolean("notifications_bubble_recording_hide", true)) {
+            try {
+                ChatHeadService.windowManager.removeView(ChatHeadService.chatHeadView);
+            } catch (RuntimeException e) {
+                android.util.Log.e("error", e.toString());
+
+                projectionManager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
+                startActivityForResult(projectionManager.createScreenCaptureIntent(), requestCode);
+                handleConfigChange(getResources().getConfiguration());
+            }
+        }
+
+        projectionManager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
+        startActivityForResult(projectionManager.createScreenCaptureIntent(), requestCode);
+        handleConfigChange(getResources().getConfiguration());
+    }
+
+    private void handleConfigChange(Configuration newConfig) {
+        if (showTouches)
+            Settings.Secure.putInt(getContentResolver(), "show_touches", 1);
+
+        // The first call keeps a copy of the display state. Later calls update it only when the
+        // state differs.
+        DisplayState tmp = DisplayStates.of(this);
+        if (displayHelper == null)
+            displayHelper = DisplayStates.copyOf(tmp);
+        else if (tmp.getState() != displayHelper.getState())
+            displayHelper.update();
+
+        final int rotation = newConfig.orientation;
+        Log.e("orientation", String.valueOf(rotation));
+        applyOrientation(rotation);
+
+    }
+
+    // free space on external storage in MB, 1000 if it cannot be read
+    public static long getAvailableMemoryMb() {
+        try {
+            StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
+            // The cast to long comes before the multiply, so the product cannot overflow an int.
+            // For example, 4096-byte blocks × 2,000,000 blocks = 8,192,000,000 bytes, which /
+            // 1048576 gives 7812 MB.
+            return (long) stat.getBlockSize() * stat.getAvailableBlocks() / 1048576L;
+        } catch (Exception e) {
+            e.printStackTrace();
+            // 1000 is above the 350 MB limit, so unreadable storage never triggers the low-space
+            // stop.
+            return 1000L;
+        }
+    }
+
+    private void startMemoryMonitor() {
+        try {
+            final Handler h = new Handler();
+            // Every 10 s the free space is checked. Below 350 MB the recording is stopped and the
+            // loop ends; otherwise the runnable posts itself again, even after this activity
+            // finishes.
+            final int delay = 10000; //milliseconds
+
+            h.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+
+                    if (getAvailableMemoryMb() < 350) {
+
+                        Toast.makeText(getBaseContext(), "Memory Finished, Saving Recording", Toast.LENGTH_SHORT).show();
+                        stopRecording();
+                        h.removeCallbacks(this);
+                    } else {
+                        h.postDelayed(this, delay);
+                    }
+                }
+            }, delay);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Static so the notification receivers and MainActivity can stop a recording. The projection
+     * is stopped first, then the recorder is stopped, reset and released, then the display is
+     * released. A throw skips the later steps, including clearing isRecording.
+     */
+    public static void stopRecording() {
+        try {
+            if (mediaProjection != null) {
+                mediaProjection.stop();
+                mediaProjection = null;
+            }
+
+            if (mediaRecorder != null) {
+                mediaRecorder.stop();
+                mediaRecorder.reset();
+                mediaRecorder.release();
+            }
+
+            if (virtualDisplay != null) {
+                virtualDisplay.release();
+            }
+
+            isRecording = false;
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void startRecording() {
+
+        mediaRecorder = new MediaRecorder();
+
+        // MediaRecorder needs its sources set before setOutputFormat and its encoders after it, so
+        // the audio source goes here and the AAC encoder comes later.
+        if (audioEnabled)
+            mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+
+        // toggle display colour inversion, falling back to high contrast
+        if (!isColorInverted()) {
+            try {
+                Settings.Secure.putInt(getContentResolver(), "accessibility_display_inversion_enabled", 1);
+            } catch (Exception e) {
+                try {
+                    Settings.Secure.putInt(getContentResolver(), "high_contrast", 1);
+                } catch (Exception ee) {
+                }
+            }
+        } else {
+            try {
+                Settings.Secure.putInt(getContentResolver(), "accessibility_display_inversion_enabled", 0);
+            } catch (Exception e) {
+                try {
+                    Settings.Secure.putInt(getContentResolver(), "high_contrast", 0);
+                } catch (Exception ee) {
+                }
+            }
+        }
+
+        mediaRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
+        mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+        // The frame rate is stored as a string. A non-numeric value throws NumberFormatException
+        // here, and nothing catches it.
+        int getfrate = Integer.parseInt(settings.getString("example_list_frame_rate", String.valueOf(30)));
+        mediaRecorder.setVideoFrameRate(getfrate);
+
+        mediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
+
+
+        // Height goes in the width slot and width in the height slot. The virtual display below
+        // uses the same order, so its size matches the recorder surface.
+        mediaRecorder.setVideoSize(ChatHeadService.videoHeight, ChatHeadService.videoWidth);
+
+        // The preference is in Mbps, so the default of 8 gives 8,000,000 bps.
+        mediaRecorder.setVideoEncodingBitRate(bitrate * 1000 * 1000);
+
+        if (audioEnabled)
+            mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+
+
+        // If the folder cannot be created, recording never starts and the activity stays open.
+        outputDirectory = Environment.getExternalStorageDirectory().getAbsolutePath() + "/GPcapture/";
+        File file = new File(outputDirectory);
+        if (!file.exists() && !file.mkdirs()) {
+            Log.e("error", "failed to create file storage directory.");
+            return;
+        }
+
+        File outputFile = new File(outputDirectory + fileNameFormat.format(new Date()));
+        String path = outputFile.getAbsolutePath();
+        // The MediaStore row is inserted before recording, with the full path as both title and
+        // data.
+        insertVideoIntoGallery(outputFile, path);
+
+        mediaRecorder.setOutputFile(path);
+
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        int densityDpi = metrics.densityDpi;
+
+        try {
+            // prepare must come before getSurface. The display then renders into the recorder's
+            // input surface before start. An IOException skips the display and start, but the
+            // notification is still posted.
+            mediaRecorder.prepare();
+            virtualDisplay = mediaProjection.createVirtualDisplay("Recording Display", ChatHeadService.videoHeight,
+                    ChatHeadService.videoWidth, densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION,
+                    mediaRecorder.getSurface(), null, null);
+            mediaRecorder.start();
+
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        showNotification(RecordActivity.this);
+
+
+        finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onResume() {
+
+        if (mediaProjection != null) {
+            stopRecording();
+        }
+        super.onResume();
+    }
+    public Uri insertVideoIntoGallery(File videoFile, String videoName) {
+        ContentValues videoDetail = new ContentValues(3);
+        videoDetail.put(MediaStore.Video.Media.TITLE, videoName);
+        videoDetail.put(MediaStore.Video.Media.MIME_TYPE, "video/*");
+        videoDetail.put(MediaStore.Video.Media.DATA, videoFile.getAbsolutePath());
+        return getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, videoDetail);
+    }
+
+    public void loadPreferences() {
+        settings = getSharedPreferences("settings", 0);
+
+        audioEnabled = settings.getBoolean("audio", false);
+        showTouches = settings.getBoolean("touch", false);
+        bitrate = settings.getInt("bitrate", 8);
+
+        gifMode = settings.getBoolean("sw_gif_flag", false);
+    }
+
+    public void applyOrientation(int rotation) {
+        OrientationHelper.apply(this, rotation);
+    }
+    public void showNotification(Context context) {
+
+        NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext(), "notify_001");
+        RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.custom_notifcation_buttons_record);
+
+        // The pause and stop broadcasts both use request code 0. Their target classes differ, so
+        // they stay separate PendingIntents, and the same holds for the three activity intents.
+        PendingIntent pauseIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, BroadcastReceiverPauseRecord.class),
+                PendingIntent.FLAG_UPDATE_CURRENT);
+
+        PendingIntent pendingSwitchIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, BroadcastReceiverStopRecord.class),
+                PendingIntent.FLAG_ONE_SHOT);
+
+        PendingIntent preview = PendingIntent.getActivity(context, 0, new Intent(context, MyCreationActivity.class),
+                PendingIntent.FLAG_ONE_SHOT);
+
+        PendingIntent detail = PendingIntent.getActivity(context, 0, new Intent(context, DialogActivity.class),
+                PendingIntent.FLAG_ONE_SHOT);
+
+        PendingIntent detail3 = PendingIntent.getActivity(context, 0, new Intent(context, ScreenCaptureImageActivity.class),
+                PendingIntent.FLAG_ONE_SHOT);
+
+
+        PendingIntent pendingSwitchIntent2 = PendingIntent.getBroadcast(this, 1020, new Intent(this, ClearNotification.class),
+                PendingIntent.FLAG_ONE_SHOT );
+
+
+        remoteViews.setImageViewResource(R.id.noti_record_play, isRecording ? R.drawable.durec_pause : R.drawable.durec_play);
+        remoteViews.setOnClickPendingIntent(R.id.noti_record_play, pauseIntent);
+        remoteViews.setOnClickPendingIntent(R.id.noti_record_stop, pendingSwitchIntent);
+        remoteViews.setOnClickPendingIntent(R.id.noti_record_preview, preview);
+        remoteViews.setOnClickPendingIntent(R.id.noti_record_settings, detail);
+        remoteViews.setOnClickPendingIntent(R.id.noti_record_camera, detail3);
+        remoteViews.setOnClickPendingIntent(R.id.noti_record_close, pendingSwitchIntent2);
+
+
+
+        mBuilder.b(R.mipmap.ic_launcher);
+        mBuilder.a(false);
+        mBuilder.b(true);
+        mBuilder.a(NotificationCompat.PRIORITY_HIGH);
+        mBuilder.c(true);
+        mBuilder.a().flags = Notification.FLAG_NO_CLEAR | Notification.FLAG_SHOW_LIGHTS;
+        mBuilder.a(remoteViews);
+
+
+        // Notification channels exist only from API 26. Creating an existing channel id again just
+        // updates it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel notificationChannel = new NotificationChannel("channel_id", "channel name", NotificationManager.IMPORTANCE_HIGH);
+            notificationChannel.enableVibration(true);
+            notificationChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
+
+            mNotificationManager.createNotificationChannel(notificationChannel);
+            mBuilder.a("channel_id");
+        }
+
+        // The fixed id 1005 replaces any earlier recording notification.
+        mNotificationManager.notify(1005, mBuilder.a());
+    }
+
+    /**
+     * The secure inversion setting is read first. If it is missing, the system "high_contrast"
+     * setting is used with a default of 0. Only the value 1 counts as enabled.
+     */
+    public boolean isColorInverted() {
+        boolean enabled = false;
+        int value;
+
+        try {
+            value = Settings.Secure.getInt(getContentResolver(), "accessibility_display_inversion_enabled");
+            Log.d("invertColor", "IN");
+        } catch (Settings.SettingNotFoundException e) {
+            Log.d("invertColor", "Error finding setting ACCESSIBILITY_DISPLAY_INVERSION_ENABLED: " + e.getMessage());
+
+            Log.d("invertColor", "Checking negative color enabled status");
+            value = Settings.System.getInt(getContentResolver(), "high_contrast", 0);
+        }
+
+        if (value == 1) {
+            enabled = true;
+        }
+
+        if (enabled) {
+            Log.d("invertColor", "inversion  or negative colour is enabled");
+            return true;
+        } else {
+            Log.d("invertColor", "inversion  or negative colour is disabled");
+            return false;
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // When consent is granted, the projection is taken from the result and recording starts.
+        // Otherwise the bubble is shown again and the activity finishes.
+        if (requestCode == RecordActivity.requestCode) {
+            if (resultCode == Activity.RESULT_OK) {
+                mediaProjection = projectionManager.getMediaProjection(resultCode, data);
+               startRecording();
+                startService(new Intent(this, FloatingWindowService.class));
+                return;
+            }
+
+            try {
+                ChatHeadService.windowManager.addView(ChatHeadService.chatHeadView, ChatHeadService.chatHeadParams);
+            } catch (RuntimeException e) {
+                android.util.Log.e("error", e.toString());
+                finish();
+            }
+            finish();
+
+        }
+    }
+}

@@ -1,0 +1,423 @@
+package tools.soft.screenrecorder.screen.gallery;
+
+import android.app.ActivityManager;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextPaint;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RatingBar;
+import android.widget.RelativeLayout;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.cardview.widget.CardView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.formats.MediaView;
+import com.google.android.gms.ads.formats.UnifiedNativeAdView;
+import com.google.android.gms.ads.formats.j_2;
+import com.google.android.gms.ads.m_2;
+import com.google.android.gms.ads.n_2;
+import com.google.android.material.tabs.TabLayout;
+
+import adapters.CreationPagerAdapter;
+import showcase.ShowcaseOverlay;
+import targets.ShowcaseTargets;
+import targets.ShowcaseViewTarget;
+
+import tools.soft.screenrecorder.R;
+import tools.soft.screenrecorder.screen.activities.RecordActivity;
+import tools.soft.screenrecorder.screen.service.ChatHeadService;
+import utils.AppPrefs;
+
+/**
+ * Gallery screen holding the creation tabs, a switch for ChatHeadService, a native ad card and a
+ * one-time tutorial overlay.
+ */
+public class MyCreationActivity extends AppCompatActivity implements View.OnClickListener {
+    public static Switch swService;
+    ImageView refresh;
+    TabLayout tabLayout;
+    ViewPager pager;
+    CreationPagerAdapter pagerAdapter;
+    boolean serviceRunning;
+    RelativeLayout mainIcon;
+    RelativeLayout recordMove;
+    RelativeLayout captureMove;
+    RelativeLayout reviewMove;
+    RelativeLayout settingMove;
+
+
+    /**
+     * Fills the small ad layout. The layout must hold TextViews at ad_headline, ad_body, ad_price,
+     * ad_store and ad_advertiser, a Button at ad_call_to_action, an ImageView at ad_app_icon and a
+     * RatingBar at ad_stars, or the casts below throw.
+     */
+    private void populateAdView(j_2 nativeAd, UnifiedNativeAdView adView) {
+
+        m_2 videoController = nativeAd.j();
+
+        videoController.a(new m_2.a_2() {
+            @Override
+            public void a() {
+                super.a();
+            }
+        });
+
+        MediaView mediaView = adView.findViewById(R.id.ad_media);
+        ImageView mainImageView = adView.findViewById(R.id.ad_image);
+
+        // When videoController.a() is false, the image view is used instead and the first entry of
+        // f() is read, so f() must then hold at least one entry.
+        if (videoController.a()) {
+            adView.setMediaView(mediaView);
+            mainImageView.setVisibility(View.GONE);
+        } else {
+            adView.setImageView(mainImageView);
+            mediaView.setVisibility(View.GONE);
+            com.google.android.gms.ads.formats.b_2.b_3 image = (com.google.android.gms.ads.formats.b_2.b_3) nativeAd.f().get(0);
+            mainImageView.setImageDrawable(image.a());
+        }
+
+        adView.setHeadlineView(adView.findViewById(R.id.ad_headline));
+        adView.setBodyView(adView.findViewById(R.id.ad_body));
+        adView.setCallToActionView(adView.findViewById(R.id.ad_call_to_action));
+        adView.setIconView(adView.findViewById(R.id.ad_app_icon));
+        adView.setPriceView(adView.findViewById(R.id.ad_price));
+        adView.setStarRatingView(adView.findViewById(R.id.ad_stars));
+        adView.setStoreView(adView.findViewById(R.id.ad_store));
+        adView.setAdvertiserView(adView.findViewById(R.id.ad_advertiser));
+
+        ((TextView) adView.getHeadlineView()).setText(nativeAd.d());
+        ((TextView) adView.getBodyView()).setText(nativeAd.b());
+        ((Button) adView.getCallToActionView()).setText(nativeAd.c());
+
+        // A missing icon is removed from the layout. The other missing fields below become
+        // INVISIBLE and keep their space, so the layout does not shift.
+        if (nativeAd.e() == null) {
+            adView.getIconView().setVisibility(View.GONE);
+        } else {
+            ((ImageView) adView.getIconView()).setImageDrawable(
+                    nativeAd.e().a());
+            adView.getIconView().setVisibility(View.VISIBLE);
+        }
+
+        if (nativeAd.g() == null) {
+            adView.getPriceView().setVisibility(View.INVISIBLE);
+        } else {
+            adView.getPriceView().setVisibility(View.VISIBLE);
+            ((TextView) adView.getPriceView()).setText(nativeAd.g());
+        }
+
+        if (nativeAd.i() == null) {
+            adView.getStoreView().setVisibility(View.INVISIBLE);
+        } else {
+            adView.getStoreView().setVisibility(View.VISIBLE);
+            ((TextView) adView.getStoreView()).setText(nativeAd.i());
+        }
+
+        if (nativeAd.h() == null) {
+            adView.getStarRatingView().setVisibility(View.INVISIBLE);
+        } else {
+            ((RatingBar) adView.getStarRatingView())
+                    .setRating(nativeAd.h().floatValue());
+            adView.getStarRatingView().setVisibility(View.VISIBLE);
+        }
+
+        if (nativeAd.a() == null) {
+            adView.getAdvertiserView().setVisibility(View.INVISIBLE);
+        } else {
+            ((TextView) adView.getAdvertiserView()).setText(nativeAd.a());
+            adView.getAdvertiserView().setVisibility(View.VISIBLE);
+        }
+        // Called last, after every asset view is registered and filled.
+        adView.setNativeAd(nativeAd);
+
+    }
+
+    private boolean isServiceRunning(Class<?> serviceClass) {
+        ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+        // Matching is by class name. Since Android 8.0, getRunningServices reports only this app's
+        // own services.
+        for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
+            if (serviceClass.getName().equals(service.service.getClassName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void setupViews() {
+        swService = findViewById(R.id.sw_service);
+        pager = findViewById(R.id.pager);
+        tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        refresh = findViewById(R.id.refresh);
+        refresh.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Setting the same adapter again makes the pager rebuild its pages.
+                pager.setAdapter(pagerAdapter);
+            }
+        });
+
+        // The service is stopped and the switch set off each time the screen is built, so both
+        // start in step. The listener is attached afterwards so that this setChecked call does not
+        // fire it.
+        stopService(new Intent(MyCreationActivity.this, ChatHeadService.class));
+        swService.setChecked(false);
+        swService.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                serviceRunning = b;
+                if (b) {
+                    // Stopping first makes switching on restart the service instead of keeping an
+                    // earlier instance.
+                    stopService(new Intent(MyCreationActivity.this, ChatHeadService.class));
+                    startService(new Intent(MyCreationActivity.this, ChatHeadService.class));
+                } else {
+                    if (isServiceRunning(ChatHeadService.class)) {
+                        try {
+                            stopService(new Intent(MyCreationActivity.this, ChatHeadService.class));
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+            }
+        });
+    }
+
+    private void setupPager() {
+        pagerAdapter = new CreationPagerAdapter(getSupportFragmentManager(), this);
+        pager.setAdapter(pagerAdapter);
+        tabLayout.setupWithViewPager(pager);
+
+        tabLayout.a(new TabLayout.d_2() {
+            @Override
+            public void a(TabLayout.g_2 tab) {
+            }
+
+            @Override
+            public void b(TabLayout.g_2 tab) {
+            }
+
+            @Override
+            public void c(TabLayout.g_2 tab) {
+                pager.setCurrentItem(tab.c());
+            }
+        });
+        pager.a(new ViewPager.j_2() {
+            @Override
+            public void a(int position) {
+            }
+
+            @Override
+            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            }
+
+            @Override
+            public void b(int position) {
+                pager.setCurrentItem(position);
+            }
+        });
+    }
+
+    public void loadNativeAd(final LinearLayout linearLayout) {
+
+        c_2.a_2 builder = new c_2.a_2(this, getString(R.string.admob_native_advance));
+
+        builder.a(new j_2.b_2() {
+            @Override
+            public void a(j_2 nativeAd) {
+
+                UnifiedNativeAdView unifiedNativeAdView =
+                        (UnifiedNativeAdView) getLayoutInflater().inflate(R.layout.ad_unit_admob_small, null);
+                populateAdView(nativeAd, unifiedNativeAdView);
+                // The container is cleared first, so repeated loads leave only the latest ad in
+                // it.
+                linearLayout.removeAllViews();
+                linearLayout.addView(unifiedNativeAdView);
+
+            }
+        });
+
+        n_2 videoOptions = new n_2.a_2().a();
+
+        com.google.android.gms.ads.formats.c_2.a_2 adOptionsBuilder =
+                new com.google.android.gms.ads.formats.c_2.a_2();
+        adOptionsBuilder.a(videoOptions);
+
+        builder.a(adOptionsBuilder.a());
+
+        // a(int) hides the ad card and logs the code it receives, and d() shows the card again.
+        // Both look up cv_native_ad, so it must exist in activity_my_creation.
+        builder.a(new com.google.android.gms.ads.b_2() {
+            @Override
+            public void a(int i) {
+                ((CardView) findViewById(R.id.cv_native_ad)).setVisibility(View.GONE);
+                Log.i("dsityadmobnative", "onAdFailedToLoad: " + i);
+            }
+
+            @Override
+            public void d() {
+                super.d();
+                ((CardView) findViewById(R.id.cv_native_ad)).setVisibility(View.VISIBLE);
+            }
+        });
+
+        c_2 adLoader = builder.a();
+        adLoader.a(new com.google.android.gms.ads.d_2.a_2().a());
+    }
+
+    private ShowcaseOverlay showcaseView;
+    private TextPaint textPaint;
+
+    private void setupShowcase() {
+        ShowcaseOverlay.Builder spot = new ShowcaseOverlay.Builder(this);
+        // The first overlay highlights no view. Its button clicks go to this activity's onClick,
+        // which steps through the targets.
+        spot.setTarget(ShowcaseTargets.NONE);
+        spot.setOnClickListener(this);
+        spot.hideOnTouchOutside();
+        spot.setContentText("Click Next to know all functionality of Screen Recorder...");
+        spot.setStyle(R.style.CustomShowcaseTheme);
+        showcaseView = spot.build();
+        showcaseView.setButtonText("Next");
+    }
+
+    @Override
+    public Intent getParentActivityIntent() {
+        // Finishing here means Up navigation also closes this screen.
+        finish();
+        return super.getParentActivityIntent();
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    // Each click moves the tutorial on to the next highlighted view.
+    @Override
+    public void onClick(View view) {
+        // clickStep is static, so the step reached survives recreation of the activity within the
+        // same process and is never reset. Clicks past step 5 only increment it.
+        switch (clickStep) {
+            case 0:
+                showcaseView.setTarget(new ShowcaseViewTarget(mainIcon), true);
+                showcaseView.setStyle(R.style.CustomShowcaseTheme1);
+                showcaseView.setButtonText("Got it");
+                showcaseView.setContentText("This is Floating Button Of Screen Recorder");
+                break;
+            case 1:
+                showcaseView.setTarget(new ShowcaseViewTarget(recordMove), true);
+                showcaseView.setStyle(R.style.CustomShowcaseTheme2);
+                showcaseView.setButtonText("Got it");
+                showcaseView.setContentText("From Here you can start Screen Recording...");
+                break;
+            case 2:
+                showcaseView.setTarget(new ShowcaseViewTarget(captureMove), true);
+                showcaseView.setStyle(R.style.CustomShowcaseTheme3);
+                showcaseView.setButtonText("Got it");
+                showcaseView.setContentText("From Here you can start Screen Capturing...");
+                break;
+            case 3:
+                showcaseView.setTarget(new ShowcaseViewTarget(reviewMove), true);
+                showcaseView.setStyle(R.style.CustomShowcaseTheme4);
+                showcaseView.setButtonText("Got it");
+                showcaseView.setContentText("You can Show Your All Video and images of Screen Recorder");
+                break;
+            case 4:
+                showcaseView.setTarget(new ShowcaseViewTarget(settingMove), true);
+                showcaseView.setStyle(R.style.CustomShowcaseTheme5);
+                showcaseView.setButtonText("Got it");
+                showcaseView.setContentText("This is Setting of Screen Recorder");
+                break;
+            case 5:
+                showcaseView.hide();
+                // 20 is the value onCreate compares against to skip the tutorial, so both places
+                // must use the same number.
+                AppPrefs.putInt(MyCreationActivity.this, "Pendant_pref", 20);
+                // The main layout is revealed only when no recording is flagged.
+                if (!RecordActivity.isRecording) {
+                    RelativeLayout mRlMain = findViewById(R.id.rl_main);
+                    mRlMain.setVisibility(View.VISIBLE);
+                    RelativeLayout mRlDm = findViewById(R.id.rl_dm);
+                    mRlDm.setVisibility(View.GONE);
+                }
+                break;
+        }
+        clickStep++;
+    }
+
+    static int clickStep = 0;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_my_creation);
+
+        // Runs after setContentView because the ad code looks up native_ad_container and
+        // cv_native_ad.
+        loadNativeAd(findViewById(R.id.native_ad_container));
+
+        textPaint = new TextPaint();
+        textPaint.setColor(getResources().getColor(R.color.red));
+        textPaint.setTextSize(50);
+        textPaint.setDither(true);
+
+        mainIcon = findViewById(R.id.main_icon);
+        recordMove = findViewById(R.id.record_move);
+        captureMove = findViewById(R.id.capture_move);
+        reviewMove = findViewById(R.id.review_move);
+        settingMove = findViewById(R.id.setting_move);
+
+        // The tutorial is shown until it has been completed once.
+        if (AppPrefs.getInt(MyCreationActivity.this, "Pendant_pref") != 20) {
+            setupShowcase();
+        } else {
+            // Once the tutorial is done, opening this screen during a recording stops it. The flag
+            // is cleared, the notification with requestCode is cancelled, recording is stopped and
+            // the chat head is added back. An exception from addView, such as for a head already
+            // attached or a null ChatHeadService.windowManager, is ignored so onCreate carries on.
+            if (RecordActivity.isRecording) {
+                RecordActivity.isRecording = false;
+                NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+                nm.cancel(RecordActivity.requestCode);
+                RecordActivity.stopRecording();
+                try {
+                    ChatHeadService.windowManager.addView(ChatHeadService.chatHeadView, ChatHeadService.chatHeadParams);
+                } catch (Exception e) {
+                }
+            } else {
+                RelativeLayout mRlMain = findViewById(R.id.rl_main);
+                mRlMain.setVisibility(View.VISIBLE);
+                RelativeLayout mRdDm = findViewById(R.id.rl_dm);
+                mRdDm.setVisibility(View.GONE);
+            }
+        }
+        getSharedPreferences("settings", 0);
+        if (isServiceRunning(ChatHeadService.class) && ChatHeadService.windowManager != null) {
+            ViewGroup view = ChatHeadService.chatHeadView;
+        }
+
+        // setupViews must come before setupPager, which uses the pager and tab layout found there.
+        setupViews();
+        setupPager();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+}

@@ -1,0 +1,157 @@
+package tools.soft.screenrecorder.screen.rec;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.PixelFormat;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.TextView;
+
+import tools.soft.screenrecorder.R;
+import tools.soft.screenrecorder.screen.activities.ScreenCapture2;
+import tools.soft.screenrecorder.screen.service.ChatHeadService;
+
+/**
+ * On broadcast, shows an overlay countdown and then opens ScreenCapture2. The length is read from
+ * the "settings" key "example_list_count_down", stored as a string and defaulting to "3".
+ */
+public class BroadcastReceiverCameraCapture extends BroadcastReceiver {
+
+    private WindowManager.LayoutParams params;
+    private View mChatHeadView;
+    private TextView textView;
+    private Animation animScaleUp;
+    private Animation animFadeOut;
+    private int ctime;
+    private SharedPreferences sharedPreference;
+
+    private void CountDown(final Context context) {
+
+        // A non-numeric value throws NumberFormatException. onReceive catches and logs it, and no
+        // capture starts.
+        ctime = Integer.parseInt(sharedPreference.getString("example_list_count_down", "3"));
+        // Zero skips the overlay: capture starts at once and the chat head view is taken off the
+        // screen.
+        if (ctime == 0) {
+            Intent intent = new Intent(context, ScreenCapture2.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
+            if (ChatHeadService.windowManager != null) {
+                ChatHeadService.windowManager.removeView(ChatHeadService.chatHeadView);
+            }
+            return;
+        }
+        // The overlay view is inflated once per receiver instance.
+        if (mChatHeadView == null) mChatHeadView = LayoutInflater.from(context).inflate(R.layout.layout_count_down_timer, null);
+
+        try {
+            // Centered TYPE_PHONE overlay that never takes focus. It is added through
+            // ChatHeadService.windowManager. If adding fails, the catch below starts the capture
+            // without a countdown.
+            params = new WindowManager.LayoutParams(
+                    WindowManager.LayoutParams.WRAP_CONTENT,
+                    WindowManager.LayoutParams.WRAP_CONTENT,
+                    WindowManager.LayoutParams.TYPE_PHONE,
+                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
+                    PixelFormat.TRANSLUCENT
+            );
+            params.gravity = Gravity.CENTER;
+            ChatHeadService.windowManager.addView(mChatHeadView, params);
+
+            if (textView == null) textView = mChatHeadView.findViewById(R.id.txt_count_down);
+            textView.setText(String.valueOf(ctime));
+            // Each tick is a scale-up followed by a fade-out. With 3, the text shows 3, 2, 1, and
+            // capture starts after the third fade.
+            animScaleUp = AnimationUtils.loadAnimation(context, R.anim.scale_up);
+            animFadeOut = AnimationUtils.loadAnimation(context, R.anim.fade_out);
+            animFadeOut.setAnimationListener(new CameraCountdownEndListener(context));
+            animScaleUp.setAnimationListener
+                    (new CameraCountdownFadeListener(context));
+            textView.startAnimation(animScaleUp);
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            Intent intent = new Intent(context, ScreenCapture2.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
+            if (ChatHeadService.windowManager != null) {
+                ChatHeadService.windowManager.removeView(ChatHeadService.chatHeadView);
+            }
+        }
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        try {
+            sharedPreference = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
+            CountDown(context);
+        } catch (Exception e) {
+            Log.e("error", e.toString());
+        }
+    }
+
+    private class CameraCountdownFadeListener
+            implements Animation.AnimationListener {
+
+        private CameraCountdownFadeListener(Context context) {
+        }
+
+        @Override
+        public void onAnimationEnd(Animation arg0) {
+            // Chains each scale-up into the fade-out for the same number.
+            textView.startAnimation(animFadeOut);
+        }
+
+        @Override
+        public void onAnimationRepeat(Animation animation) {
+        }
+
+        @Override
+        public void onAnimationStart(Animation animation) {
+            textView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private class CameraCountdownEndListener
+            implements Animation.AnimationListener {
+
+        Context context;
+
+        private CameraCountdownEndListener(Context context) {
+            this.context = context;
+        }
+
+        @Override
+        public void onAnimationEnd(Animation arg0) {
+            // Above 1 there are more numbers to show. At 1 the overlay is removed before the
+            // capture activity starts, so it does not stay on screen.
+            if (ctime > 1) {
+                ctime--;
+                Log.i("jj", "onAnimationEnd: " + ctime);
+                textView.setText(String.valueOf(ctime));
+                textView.startAnimation(animScaleUp);
+            } else {
+                Log.i("jj", "onAnimationEnd:record " + ctime);
+                ChatHeadService.windowManager.removeView(mChatHeadView);
+                Intent intent = new Intent(context, ScreenCapture2.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(intent);
+            }
+        }
+
+        @Override
+        public void onAnimationRepeat(Animation animation) {
+        }
+
+        @Override
+        public void onAnimationStart(Animation animation) {
+        }
+    }
+}

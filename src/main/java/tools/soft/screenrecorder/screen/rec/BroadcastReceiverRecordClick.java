@@ -1,0 +1,177 @@
+package tools.soft.screenrecorder.screen.rec;
+
+import android.app.ActivityManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.PixelFormat;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import tools.soft.screenrecorder.R;
+import tools.soft.screenrecorder.screen.activities.RecordActivity;
+import tools.soft.screenrecorder.screen.service.ChatHeadService;
+
+/**
+ * Starts RecordActivity after an overlay countdown. This happens only while ChatHeadService runs,
+ * because the overlay is added through that service's window manager.
+ */
+public class BroadcastReceiverRecordClick extends BroadcastReceiver {
+
+    private WindowManager.LayoutParams params;
+    private View mChatHeadView;
+    private TextView textView;
+    private Animation animScaleUp;
+    private Animation animFadeOut;
+    private int ctime;
+    private SharedPreferences sharedPreference;
+
+    private void CountDown(final Context context) {
+
+        // Same preference key and default as the camera countdown. A non-integer value throws, and
+        // onReceive catches and logs it.
+        ctime = Integer.parseInt(sharedPreference.getString("example_list_count_down", "3"));
+        // Zero launches recording at once, with no overlay.
+        if (ctime == 0) {
+            Intent intent = new Intent(context, RecordActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            // NEW_TASK with CLEAR_TASK starts RecordActivity in a cleared task, finishing any
+            // activities already in it.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            context.startActivity(intent);
+            return;
+        }
+        if (mChatHeadView == null) {
+            mChatHeadView = LayoutInflater.from(context).inflate(R.layout.layout_count_down_timer, null);
+        }
+        // If the overlay cannot be added, the catch below starts recording without a countdown.
+        try {
+            params = new WindowManager.LayoutParams(
+                    WindowManager.LayoutParams.WRAP_CONTENT,
+                    WindowManager.LayoutParams.WRAP_CONTENT,
+                    WindowManager.LayoutParams.TYPE_PHONE,
+                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
+                    PixelFormat.TRANSLUCENT
+            );
+            params.gravity = Gravity.CENTER;
+            ChatHeadService.windowManager.addView(mChatHeadView, params);
+
+            if (textView == null) textView = mChatHeadView.findViewById(R.id.txt_count_down);
+            textView.setText(String.valueOf(ctime));
+            animScaleUp = AnimationUtils.loadAnimation(context, R.anim.scale_up);
+            animFadeOut = AnimationUtils.loadAnimation(context, R.anim.fade_out);
+            animFadeOut.setAnimationListener(new RecordCountdownEndListener(context));
+            animScaleUp.setAnimationListener
+                    (new RecordCountdownFadeListener(context));
+            textView.startAnimation(animScaleUp);
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            Intent intent = new Intent(context, RecordActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            context.startActivity(intent);
+        }
+    }
+
+    /**
+     * Matches running services by class name. From API 26 getRunningServices returns only the
+     * caller's own services, which is enough for this check.
+     */
+    private boolean isServiceRunning(Context mContext, Class<?> serviceClass) {
+        ActivityManager manager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
+        for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
+            if (serviceClass.getName().equals(service.service.getClassName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        try {
+            sharedPreference = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
+            // Without the service there is no overlay window, so only a toast is shown.
+            if (isServiceRunning(context, ChatHeadService.class)) {
+                CountDown(context);
+
+            } else {
+                Toast.makeText(context, "Please Start Service ", Toast.LENGTH_SHORT).show();
+
+            }
+        } catch (Exception e) {
+            Log.e("error", e.toString());
+        }
+
+    }
+
+    private class RecordCountdownFadeListener
+            implements Animation.AnimationListener {
+
+        private RecordCountdownFadeListener(Context context) {
+        }
+
+        @Override
+        public void onAnimationEnd(Animation arg0) {
+
+            textView.startAnimation(animFadeOut);
+        }
+
+        @Override
+        public void onAnimationRepeat(Animation animation) {
+        }
+
+        @Override
+        public void onAnimationStart(Animation animation) {
+            textView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private class RecordCountdownEndListener
+            implements Animation.AnimationListener {
+
+        Context context;
+
+        private RecordCountdownEndListener(Context context) {
+            this.context = context;
+        }
+
+        @Override
+        public void onAnimationEnd(Animation arg0) {
+            // Counts down the same way as the camera receiver: 3, 2, 1, then the overlay is
+            // removed and recording starts.
+            if (ctime > 1) {
+                ctime--;
+                Log.i("jj", "onAnimationEnd: " + ctime);
+                textView.setText(String.valueOf(ctime));
+                textView.startAnimation(animScaleUp);
+            } else {
+                Log.i("jj", "onAnimationEnd:record " + ctime);
+                ChatHeadService.windowManager.removeView(mChatHeadView);
+                Intent intent = new Intent(context, RecordActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                context.startActivity(intent);
+
+            }
+        }
+
+        @Override
+        public void onAnimationRepeat(Animation animation) {
+        }
+
+        @Override
+        public void onAnimationStart(Animation animation) {
+        }
+    }
+
+}
