@@ -8,11 +8,11 @@ import android.text.TextPaint;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import m1.q_2;
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.targets.Target;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
 
-import n1.b_2;
-
-import prefs.AppPrefs;
+import utils.AppPrefs;
 import tools.soft.screenrecorder.R;
 import tools.soft.screenrecorder.screen.gallery.MyCreationActivity;
 import tools.soft.screenrecorder.screen.service.ChatHeadService;
@@ -29,7 +29,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
      * never reset, so a repeated tutorial resumes from the last step.
      */
     static int stepIndex = 0;
-    private q_2 showcaseView;
+    private ShowcaseView showcaseView;
     private TextPaint textPaint;
 
     @Override
@@ -82,17 +82,22 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     private void initViews() {
+        floatingButtonLayout = findViewById(R.id.main_icon);
+        recordLayout = findViewById(R.id.record_move);
+        captureLayout = findViewById(R.id.capture_move);
+        galleryLayout = findViewById(R.id.review_move);
+        settingsLayout = findViewById(R.id.setting_move);
     }
 
     private void showTutorial() {
 
-        q_2.e_2 builder = new q_2.e_2(this);
-        builder.a(n1.a_2.a);
-        builder.a(this);
-        builder.b();
-        builder.a("Click Next to know all functionality of Screen Recorder...");
-        builder.a(R.style.CustomShowcaseTheme);
-        showcaseView = builder.a();
+        ShowcaseView.Builder builder = new ShowcaseView.Builder(this);
+        builder.setTarget(Target.NONE);
+        builder.setOnClickListener(this);
+        builder.hideOnTouchOutside();
+        builder.setContentText("Click Next to know all functionality of Screen Recorder...");
+        builder.setStyle(R.style.CustomShowcaseTheme);
+        showcaseView = builder.build();
         showcaseView.setButtonText("Next");
     }
 
@@ -102,37 +107,37 @@ public class MainActivity extends Activity implements View.OnClickListener {
         // case and only increment.
         switch (stepIndex) {
             case 0:
-                showcaseView.a(new b_2(floatingButtonLayout), true);
+                showcaseView.setShowcase(new ViewTarget(floatingButtonLayout), true);
                 showcaseView.setStyle(R.style.CustomShowcaseTheme1);
                 showcaseView.setButtonText("Got it");
                 showcaseView.setContentText("This is Floating Button Of Screen Recorder");
                 break;
             case 1:
-                showcaseView.a(new b_2(recordLayout), true);
+                showcaseView.setShowcase(new ViewTarget(recordLayout), true);
                 showcaseView.setStyle(R.style.CustomShowcaseTheme2);
                 showcaseView.setButtonText("Got it");
                 showcaseView.setContentText("From Here you can start Screen Recording...");
                 break;
             case 2:
-                showcaseView.a(new b_2(captureLayout), true);
+                showcaseView.setShowcase(new ViewTarget(captureLayout), true);
                 showcaseView.setStyle(R.style.CustomShowcaseTheme3);
                 showcaseView.setButtonText("Got it");
                 showcaseView.setContentText("From Here you can start Screen Capturing...");
                 break;
             case 3:
-                showcaseView.a(new b_2(galleryLayout), true);
+                showcaseView.setShowcase(new ViewTarget(galleryLayout), true);
                 showcaseView.setStyle(R.style.CustomShowcaseTheme4);
                 showcaseView.setButtonText("Got it");
                 showcaseView.setContentText("You can Show Your All Video and images of Screen Recorder");
                 break;
             case 4:
-                showcaseView.a(new b_2(settingsLayout), true);
+                showcaseView.setShowcase(new ViewTarget(settingsLayout), true);
                 showcaseView.setStyle(R.style.CustomShowcaseTheme5);
                 showcaseView.setButtonText("Got it");
                 showcaseView.setContentText("This is Setting of Screen Recorder");
                 break;
             case 5:
-                showcaseView.e();
+                showcaseView.hide();
                 AppPrefs.putInt(MainActivity.this, "Pendant_pref", 20);
                 // While a recording runs, the activity stays open instead of opening the gallery.
                 if (!RecordActivity.isRecording) {

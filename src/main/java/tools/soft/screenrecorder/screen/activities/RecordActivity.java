@@ -30,8 +30,8 @@ import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 
-import display.DisplayState;
-import display.DisplayStates;
+import display.ScreenResolution;
+import display.ScreenResolutions;
 
 import java.io.File;
 import java.io.IOException;
@@ -78,7 +78,7 @@ public class RecordActivity extends Activity {
 
     boolean gifMode;
 
-    private DisplayState displayHelper;
+    private ScreenResolution displayHelper;
 
 
     @Override
@@ -121,11 +121,11 @@ public class RecordActivity extends Activity {
 
         // The first call keeps a copy of the display state. Later calls update it only when the
         // state differs.
-        DisplayState tmp = DisplayStates.of(this);
+        ScreenResolution tmp = ScreenResolutions.fromContext(this);
         if (displayHelper == null)
-            displayHelper = DisplayStates.copyOf(tmp);
-        else if (tmp.getState() != displayHelper.getState())
-            displayHelper.update();
+            displayHelper = ScreenResolutions.copyOf(tmp);
+        else if (tmp.getOrientation() != displayHelper.getOrientation())
+            displayHelper.rotate();
 
         final int rotation = newConfig.orientation;
         Log.e("orientation", String.valueOf(rotation));
@@ -366,13 +366,13 @@ public class RecordActivity extends Activity {
 
 
 
-        mBuilder.b(R.mipmap.ic_launcher);
-        mBuilder.a(false);
-        mBuilder.b(true);
-        mBuilder.a(NotificationCompat.PRIORITY_HIGH);
-        mBuilder.c(true);
-        mBuilder.a().flags = Notification.FLAG_NO_CLEAR | Notification.FLAG_SHOW_LIGHTS;
-        mBuilder.a(remoteViews);
+        mBuilder.setSmallIcon(R.mipmap.ic_launcher);
+        mBuilder.setAutoCancel(false);
+        mBuilder.setOngoing(true);
+        mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        mBuilder.setOnlyAlertOnce(true);
+        mBuilder.build().flags = Notification.FLAG_NO_CLEAR | Notification.FLAG_SHOW_LIGHTS;
+        mBuilder.setContent(remoteViews);
 
 
         // Notification channels exist only from API 26. Creating an existing channel id again just
@@ -383,11 +383,11 @@ public class RecordActivity extends Activity {
             notificationChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
 
             mNotificationManager.createNotificationChannel(notificationChannel);
-            mBuilder.a("channel_id");
+            mBuilder.setChannelId("channel_id");
         }
 
         // The fixed id 1005 replaces any earlier recording notification.
-        mNotificationManager.notify(1005, mBuilder.a());
+        mNotificationManager.notify(1005, mBuilder.build());
     }
 
     /**

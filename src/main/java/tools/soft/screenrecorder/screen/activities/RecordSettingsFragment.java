@@ -113,26 +113,26 @@ public class RecordSettingsFragment extends Fragment {
     }
 
     @Override
-    public void R() {
+    public void onPause() {
         // Settings are written before the superclass call.
         saveSettings();
-        super.R();
+        super.onPause();
     }
 
     @Override
-    public void S() {
+    public void onResume() {
         // The switches and fileDateFormat are restored before the superclass call.
         restoreSettings();
-        super.S();
+        super.onResume();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Not attached here; the container attaches the returned view.
         rootView = inflater.inflate(R.layout.record_settings_activity, container, false);
 
-        projectionManager = (MediaProjectionManager) c().getSystemService
+        projectionManager = (MediaProjectionManager) getActivity().getSystemService
                 (Context.MEDIA_PROJECTION_SERVICE);
 
         // bindViews must come first: it sets preferences and every view the listeners and spinners
@@ -141,13 +141,13 @@ public class RecordSettingsFragment extends Fragment {
 
         bindSwitchListeners();
 
-        setupOrientation(x().getConfiguration());
+        setupOrientation(getResources().getConfiguration());
 
         return rootView;
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // Only a result with request code 1234 and RESULT_OK starts recording. Cancels and other
         // requests are ignored.
@@ -163,7 +163,7 @@ public class RecordSettingsFragment extends Fragment {
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
 
@@ -174,13 +174,13 @@ public class RecordSettingsFragment extends Fragment {
             return true;
         }
 
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
@@ -193,13 +193,13 @@ public class RecordSettingsFragment extends Fragment {
      */
     private void setupOrientation(Configuration config) {
 
-        ScreenResolution info = ScreenResolutions.fromContext(c());
+        ScreenResolution info = ScreenResolutions.fromContext(getActivity());
         if (displayInfo == null)
             displayInfo = ScreenResolutions.copyOf(info);
         else if (info.getOrientation() != displayInfo.getOrientation())
             displayInfo.rotate();
 
-        orientationAdapter = OrientationAdapter.create(c(), config);
+        orientationAdapter = OrientationAdapter.create(getActivity(), config);
         orientationSpinner.setAdapter(orientationAdapter);
 
         int index = orientationAdapter.getPosition("ORIENTATION_CURRENT");
@@ -228,7 +228,7 @@ public class RecordSettingsFragment extends Fragment {
 
         // Set before the setup helpers below, which all read these preferences.
         preferences =
-                c().getSharedPreferences("settings", Context.MODE_PRIVATE);
+                getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
 
         bitrateEdit = (EditText) rootView.findViewById(R.id.videoBitrate);
         resolutionSpinner = (Spinner) rootView.findViewById(R.id.spinnerResolution);
@@ -270,7 +270,7 @@ public class RecordSettingsFragment extends Fragment {
         // The count-down is stored as a string, defaulting to "3". 0 means no count-down, and any
         // other value shows as e.g. "3s". A non-numeric stored string throws.
         if (Integer.parseInt(preferences.getString("example_list_count_down", 3+"")) == 0) {
-            countdownText.setText(a(R.string.no_countdown));
+            countdownText.setText(getString(R.string.no_countdown));
         } else {
             countdownText.setText(Integer.parseInt(preferences.getString("example_list_count_down", 3+"")) + "s");
         }
@@ -280,10 +280,10 @@ public class RecordSettingsFragment extends Fragment {
             public void onClick(View v) {
                 // dialogItems is a field that every dialog overwrites and its adapter reads at
                 // draw time, so only one list dialog can be open at a time.
-                dialogItems = x().getStringArray(R.array.pref_count_down_list_titles);
-                final Dialog dialog = new Dialog(c(), android.R.style.Theme_Translucent);
+                dialogItems = getResources().getStringArray(R.array.pref_count_down_list_titles);
+                final Dialog dialog = new Dialog(getActivity(), android.R.style.Theme_Translucent);
                 DisplayMetrics displayMetrics = new DisplayMetrics();
-                c().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+                getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
                 double height = displayMetrics.heightPixels;
                 double width = displayMetrics.widthPixels;
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -297,7 +297,7 @@ public class RecordSettingsFragment extends Fragment {
                 Integer count_down = Integer.parseInt(preferences.getString("example_list_count_down",
                         3 + ""));
 
-                String[] items = x().getStringArray(R.array.pref_count_down_list_titles);
+                String[] items = getResources().getStringArray(R.array.pref_count_down_list_titles);
 
                 for (int i = 0; i < items.length; i++) {
 
@@ -315,7 +315,7 @@ public class RecordSettingsFragment extends Fragment {
 
                 // Views are recycled, so every call resets the checked state, tag, text and
                 // listener.
-                listView.setAdapter(new ArrayAdapter<String>(c(), R.layout.settings_dialog_list_items, dialogItems) {
+                listView.setAdapter(new ArrayAdapter<String>(getActivity(), R.layout.settings_dialog_list_items, dialogItems) {
                     public View getView(final int position, View convertView, ViewGroup parent) {
                         if (convertView == null) {
                             convertView = LayoutInflater.from(getContext()).inflate
@@ -336,10 +336,10 @@ public class RecordSettingsFragment extends Fragment {
                                 Log.i("jj", "onClick:1111 " + selectedIndex);
                                 preferences.edit()
                                         .putString("example_list_count_down",
-                                                String.valueOf(x().getIntArray(R.array.pref_count_down_list_values)[selectedIndex])).apply();
+                                                String.valueOf(getResources().getIntArray(R.array.pref_count_down_list_values)[selectedIndex])).apply();
                                 if (Integer.parseInt(preferences.getString("example_list_count_down",
                                         3 + "")) == 0) {
-                                    countdownText.setText(a(R.string.no_countdown));
+                                    countdownText.setText(getString(R.string.no_countdown));
                                 } else {
                                     countdownText.setText(Integer.parseInt(
                                             preferences.getString("example_list_count_down", 3 + "")) + "s");
@@ -369,7 +369,7 @@ public class RecordSettingsFragment extends Fragment {
     private void setupFrameRate(){
 
         String fps_value = preferences.getString("example_list_frame_rate", String.valueOf(30));
-        String[] sourcedata = x().getStringArray(R.array.pref_frame_rate_list_titles);
+        String[] sourcedata = getResources().getStringArray(R.array.pref_frame_rate_list_titles);
         for (String aSourcedata : sourcedata) {
             // Picks the first title starting with the stored value, e.g. "30" selects a "30 ..."
             // title. If none matches, the layout's own text stays.
@@ -385,9 +385,9 @@ public class RecordSettingsFragment extends Fragment {
 
                 String fps_value =
                         preferences.getString("example_list_frame_rate", String.valueOf(30));
-                dialogItems = x().getStringArray(R.array.pref_frame_rate_list_titles);
+                dialogItems = getResources().getStringArray(R.array.pref_frame_rate_list_titles);
 
-                String[] items = x().getStringArray(R.array.pref_frame_rate_list_titles);
+                String[] items = getResources().getStringArray(R.array.pref_frame_rate_list_titles);
 
                     for (int i = 0; i < items.length; i++) {
                         Log.i("jj", "onViewCreated: "+fps_value);
@@ -400,9 +400,9 @@ public class RecordSettingsFragment extends Fragment {
                     }
 
 
-                final Dialog dialog = new Dialog(c(), android.R.style.Theme_Translucent);
+                final Dialog dialog = new Dialog(getActivity(), android.R.style.Theme_Translucent);
                 DisplayMetrics displayMetrics = new DisplayMetrics();
-                c().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+                getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
                 double height = displayMetrics.heightPixels;
                 double width = displayMetrics.widthPixels;
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -412,7 +412,7 @@ public class RecordSettingsFragment extends Fragment {
                 dialog.setCanceledOnTouchOutside(true);
                 ImageView close_dialog = (ImageView) dialog.findViewById(R.id.close_dialog);
                 ListView listView = (ListView) dialog.findViewById(R.id.list_items);
-                listView.setAdapter(new ArrayAdapter<String>(c(), R.layout.settings_dialog_list_items, dialogItems) {
+                listView.setAdapter(new ArrayAdapter<String>(getActivity(), R.layout.settings_dialog_list_items, dialogItems) {
                     public View getView(final int position, View convertView, ViewGroup parent) {
                         if (convertView == null) {
                             convertView = LayoutInflater.from(getContext()).inflate
@@ -433,7 +433,7 @@ public class RecordSettingsFragment extends Fragment {
                                 notifyDataSetChanged();
                                 preferences.edit()
                                         .putString("example_list_frame_rate",
-                                                String.valueOf(x().getIntArray(R.array.pref_frame_rate_list_values)[selectedIndex])).apply();
+                                                String.valueOf(getResources().getIntArray(R.array.pref_frame_rate_list_values)[selectedIndex])).apply();
                                 // After a pick, the raw stored value, e.g. "60", replaces the
                                 // title text.
                                 fpsText.setText(preferences.getString("example_list_frame_rate",
@@ -465,9 +465,9 @@ public class RecordSettingsFragment extends Fragment {
         resolutionSettingsLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final Dialog dialog = new Dialog(c(), android.R.style.Theme_Translucent);
+                final Dialog dialog = new Dialog(getActivity(), android.R.style.Theme_Translucent);
                 DisplayMetrics displayMetrics = new DisplayMetrics();
-                c().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+                getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
                 double height = displayMetrics.heightPixels;
                 double width = displayMetrics.widthPixels;
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -485,12 +485,12 @@ public class RecordSettingsFragment extends Fragment {
                 ListView listView = (ListView) dialog.findViewById(R.id.list_items);
 
 
-                 dialogItems = x().getStringArray(R.array.pref_resolution_list_titles);
+                 dialogItems = getResources().getStringArray(R.array.pref_resolution_list_titles);
 
 
                 // getRealSize includes system bars, so the filter uses the full panel size.
                 Point outMetrics = new Point();
-                c().getWindowManager().getDefaultDisplay().getRealSize(outMetrics);
+                getActivity().getWindowManager().getDefaultDisplay().getRealSize(outMetrics);
                 int screenHeight =outMetrics.y;
                 int screenWidth = outMetrics.x;
                 // keep only the resolutions that fit on the physical screen
@@ -533,7 +533,7 @@ public class RecordSettingsFragment extends Fragment {
                     }
                 }
 
-                listView.setAdapter(new ArrayAdapter<String>(c(), R.layout.settings_dialog_list_items, dialogItems) {
+                listView.setAdapter(new ArrayAdapter<String>(getActivity(), R.layout.settings_dialog_list_items, dialogItems) {
                     public View getView(final int position, View convertView, ViewGroup parent) {
                         if (convertView == null) {
                             convertView = LayoutInflater.from(getContext()).inflate
@@ -584,9 +584,9 @@ public class RecordSettingsFragment extends Fragment {
 
                 try {
                     if (isChecked)
-                        Settings.Secure.putInt(c().getContentResolver(), "show_touches", 1);
+                        Settings.Secure.putInt(getActivity().getContentResolver(), "show_touches", 1);
                     else
-                        Settings.Secure.putInt(c().getContentResolver(), "show_touches", 0);
+                        Settings.Secure.putInt(getActivity().getContentResolver(), "show_touches", 0);
                 } catch (Exception e) {
                 }
             }
@@ -598,9 +598,9 @@ public class RecordSettingsFragment extends Fragment {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 try {
                     if (isChecked)
-                        Settings.Secure.putInt(c().getContentResolver(), "sw_camera_flag", 1);
+                        Settings.Secure.putInt(getActivity().getContentResolver(), "sw_camera_flag", 1);
                     else
-                        Settings.Secure.putInt(c().getContentResolver(), "sw_camera_flag", 0);
+                        Settings.Secure.putInt(getActivity().getContentResolver(), "sw_camera_flag", 0);
                 } catch (Exception e) {
                 }
             }
@@ -613,11 +613,11 @@ public class RecordSettingsFragment extends Fragment {
                 try {
 
                     if (isChecked){
-                        Settings.Secure.putInt(c().getContentResolver(), "sw_gif_flag", 1);
+                        Settings.Secure.putInt(getActivity().getContentResolver(), "sw_gif_flag", 1);
 
                     }
                     else
-                        Settings.Secure.putInt(c().getContentResolver(), "sw_gif_flag", 0);
+                        Settings.Secure.putInt(getActivity().getContentResolver(), "sw_gif_flag", 0);
                 } catch (Exception e) {
                 }
             }
@@ -636,7 +636,7 @@ public class RecordSettingsFragment extends Fragment {
 
 
     public void setupResolutionList(int orientation) {
-        resolutionAdapter = ResolutionAdapter.create(c(), orientation);
+        resolutionAdapter = ResolutionAdapter.create(getActivity(), orientation);
         resolutionSpinner.setAdapter(resolutionAdapter);
         // Needs displayInfo, which setupOrientation sets before calling this.
         int index = resolutionAdapter.getPosition(displayInfo);
@@ -658,7 +658,7 @@ public class RecordSettingsFragment extends Fragment {
     public void restoreSettings() {
 
         SharedPreferences preferences =
-                c().getSharedPreferences("settings", Context.MODE_PRIVATE);
+                getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
 
         boolean audio = preferences.getBoolean("audio", false);
         boolean showTouch = preferences.getBoolean("touch", false);
@@ -710,7 +710,7 @@ public class RecordSettingsFragment extends Fragment {
     public void saveSettings() {
 
         SharedPreferences preferences =
-                c().getSharedPreferences("settings", Context.MODE_PRIVATE);
+                getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
 
 
         SharedPreferences.Editor editor = preferences.edit();
@@ -778,11 +778,11 @@ public class RecordSettingsFragment extends Fragment {
 
         try {
             mediaRecorder.prepare();
-            DisplayMetrics metrics = x().getDisplayMetrics();
+            DisplayMetrics metrics = getResources().getDisplayMetrics();
             int width = metrics.widthPixels;
             int height = metrics.heightPixels;
             int dpi = metrics.densityDpi;
-            Toast.makeText(c().getApplicationContext(), width + "_" + height + "_" + dpi, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity().getApplicationContext(), width + "_" + height + "_" + dpi, Toast.LENGTH_SHORT).show();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mediaProjection
                         .createVirtualDisplay("Recording Display", ChatHeadService.videoHeight, ChatHeadService.videoWidth

@@ -31,9 +31,9 @@ import com.google.android.gms.ads.n_2;
 import com.google.android.material.tabs.TabLayout;
 
 import adapters.CreationPagerAdapter;
-import showcase.ShowcaseOverlay;
-import targets.ShowcaseTargets;
-import targets.ShowcaseViewTarget;
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.targets.Target;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
 
 import tools.soft.screenrecorder.R;
 import tools.soft.screenrecorder.screen.activities.RecordActivity;
@@ -202,31 +202,31 @@ public class MyCreationActivity extends AppCompatActivity implements View.OnClic
         pager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(pager);
 
-        tabLayout.a(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.g_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.g_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.g_2 tab) {
-                pager.setCurrentItem(tab.c());
+            public void onTabSelected(TabLayout.Tab tab) {
+                pager.setCurrentItem(tab.getPosition());
             }
         });
-        pager.a(new ViewPager.j_2() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 pager.setCurrentItem(position);
             }
         });
@@ -279,14 +279,14 @@ public class MyCreationActivity extends AppCompatActivity implements View.OnClic
         adLoader.a(new com.google.android.gms.ads.d_2.a_2().a());
     }
 
-    private ShowcaseOverlay showcaseView;
+    private ShowcaseView showcaseView;
     private TextPaint textPaint;
 
     private void setupShowcase() {
-        ShowcaseOverlay.Builder spot = new ShowcaseOverlay.Builder(this);
+        ShowcaseView.Builder spot = new ShowcaseView.Builder(this);
         // The first overlay highlights no view. Its button clicks go to this activity's onClick,
         // which steps through the targets.
-        spot.setTarget(ShowcaseTargets.NONE);
+        spot.setTarget(Target.NONE);
         spot.setOnClickListener(this);
         spot.hideOnTouchOutside();
         spot.setContentText("Click Next to know all functionality of Screen Recorder...");
@@ -314,31 +314,31 @@ public class MyCreationActivity extends AppCompatActivity implements View.OnClic
         // same process and is never reset. Clicks past step 5 only increment it.
         switch (clickStep) {
             case 0:
-                showcaseView.setTarget(new ShowcaseViewTarget(mainIcon), true);
+                showcaseView.setShowcase(new ViewTarget(mainIcon), true);
                 showcaseView.setStyle(R.style.CustomShowcaseTheme1);
                 showcaseView.setButtonText("Got it");
                 showcaseView.setContentText("This is Floating Button Of Screen Recorder");
                 break;
             case 1:
-                showcaseView.setTarget(new ShowcaseViewTarget(recordMove), true);
+                showcaseView.setShowcase(new ViewTarget(recordMove), true);
                 showcaseView.setStyle(R.style.CustomShowcaseTheme2);
                 showcaseView.setButtonText("Got it");
                 showcaseView.setContentText("From Here you can start Screen Recording...");
                 break;
             case 2:
-                showcaseView.setTarget(new ShowcaseViewTarget(captureMove), true);
+                showcaseView.setShowcase(new ViewTarget(captureMove), true);
                 showcaseView.setStyle(R.style.CustomShowcaseTheme3);
                 showcaseView.setButtonText("Got it");
                 showcaseView.setContentText("From Here you can start Screen Capturing...");
                 break;
             case 3:
-                showcaseView.setTarget(new ShowcaseViewTarget(reviewMove), true);
+                showcaseView.setShowcase(new ViewTarget(reviewMove), true);
                 showcaseView.setStyle(R.style.CustomShowcaseTheme4);
                 showcaseView.setButtonText("Got it");
                 showcaseView.setContentText("You can Show Your All Video and images of Screen Recorder");
                 break;
             case 4:
-                showcaseView.setTarget(new ShowcaseViewTarget(settingMove), true);
+                showcaseView.setShowcase(new ViewTarget(settingMove), true);
                 showcaseView.setStyle(R.style.CustomShowcaseTheme5);
                 showcaseView.setButtonText("Got it");
                 showcaseView.setContentText("This is Setting of Screen Recorder");

@@ -15,11 +15,11 @@ import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 
 import tools.soft.screenrecorder.R;
-import tools.soft.screenrecorder.screen.activities.ScreenCapture2;
+import tools.soft.screenrecorder.screen.activities.ScreenCaptureImageActivity;
 import tools.soft.screenrecorder.screen.service.ChatHeadService;
 
 /**
- * On broadcast, shows an overlay countdown and then opens ScreenCapture2. The length is read from
+ * On broadcast, shows an overlay countdown and then opens ScreenCaptureImageActivity. The length is read from
  * the "settings" key "example_list_count_down", stored as a string and defaulting to "3".
  */
 public class BroadcastReceiverCameraCapture extends BroadcastReceiver {
@@ -40,7 +40,7 @@ public class BroadcastReceiverCameraCapture extends BroadcastReceiver {
         // Zero skips the overlay: capture starts at once and the chat head view is taken off the
         // screen.
         if (ctime == 0) {
-            Intent intent = new Intent(context, ScreenCapture2.class);
+            Intent intent = new Intent(context, ScreenCaptureImageActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
             if (ChatHeadService.windowManager != null) {
@@ -78,7 +78,7 @@ public class BroadcastReceiverCameraCapture extends BroadcastReceiver {
 
         } catch (Exception e) {
             e.printStackTrace();
-            Intent intent = new Intent(context, ScreenCapture2.class);
+            Intent intent = new Intent(context, ScreenCaptureImageActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
             if (ChatHeadService.windowManager != null) {
@@ -140,7 +140,7 @@ public class BroadcastReceiverCameraCapture extends BroadcastReceiver {
             } else {
                 Log.i("jj", "onAnimationEnd:record " + ctime);
                 ChatHeadService.windowManager.removeView(mChatHeadView);
-                Intent intent = new Intent(context, ScreenCapture2.class);
+                Intent intent = new Intent(context, ScreenCaptureImageActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
             }

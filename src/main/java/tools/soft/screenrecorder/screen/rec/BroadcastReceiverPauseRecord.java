@@ -61,13 +61,13 @@ public class BroadcastReceiverPauseRecord extends BroadcastReceiver {
         notificationLayout.setOnClickPendingIntent(R.id.noti_record_settings, recordSettings);
         notificationLayout.setOnClickPendingIntent(R.id.noti_record_camera, recordCamera);
 
-        mBuilder1.b(R.mipmap.ic_launcher);
-        mBuilder1.a(false);
-        mBuilder1.b(true);
-        mBuilder1.a(1);
-        mBuilder1.c(true);
-        mBuilder1.a().flags = Notification.FLAG_NO_CLEAR | Notification.FLAG_SHOW_LIGHTS;
-        mBuilder1.a(notificationLayout);
+        mBuilder1.setSmallIcon(R.mipmap.ic_launcher);
+        mBuilder1.setAutoCancel(false);
+        mBuilder1.setOngoing(true);
+        mBuilder1.setPriority(1);
+        mBuilder1.setOnlyAlertOnce(true);
+        mBuilder1.build().flags = Notification.FLAG_NO_CLEAR | Notification.FLAG_SHOW_LIGHTS;
+        mBuilder1.setContent(notificationLayout);
 
         // From API 26 a channel is required. Creating it again with the same id on each toggle
         // keeps the existing channel's settings.
@@ -79,14 +79,14 @@ public class BroadcastReceiverPauseRecord extends BroadcastReceiver {
             notificationchannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
             notificationManager.createNotificationChannel(notificationchannel);
 
-            mBuilder1.a(CHANNEL_ID);
+            mBuilder1.setChannelId(CHANNEL_ID);
         }
 
         // The fixed id 1005 makes each toggle replace the previous notification instead of adding
         // another one.
         notificationManager.notify(
                 1005,
-                mBuilder1.a());
+                mBuilder1.build());
 
 
     }

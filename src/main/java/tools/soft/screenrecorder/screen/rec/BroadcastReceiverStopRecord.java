@@ -42,9 +42,9 @@ public  class BroadcastReceiverStopRecord extends  BroadcastReceiver {
             // this app.
             notificationManager.cancelAll();
             if (isServiceRunning(context, ChatHeadService.class)) {
-                // MyCreationActivity.serviceSwitch must be non-null here. Otherwise the exception
+                // MyCreationActivity.swService must be non-null here. Otherwise the exception
                 // is caught and logged, and the chat head is not re-added.
-                MyCreationActivity.serviceSwitch.setChecked(true);
+                MyCreationActivity.swService.setChecked(true);
                 ChatHeadService.windowManager.addView(ChatHeadService.chatHeadView, ChatHeadService.chatHeadParams);
             }
         } catch (Exception e) {

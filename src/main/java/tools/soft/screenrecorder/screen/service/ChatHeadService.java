@@ -46,7 +46,7 @@ import tools.soft.screenrecorder.screen.rec.BroadcastReceiverRecordClick;
 import tools.soft.screenrecorder.screen.rec.BroadcastReceiverStopRecord;
 import tools.soft.screenrecorder.screen.rec.ClearNotification;
 
-import common.AppPrefs;
+import utils.AppPrefs;
 
 public class ChatHeadService extends Service {
     public static int videoWidth = 640;
@@ -673,13 +673,13 @@ public class ChatHeadService extends Service {
         smallView.setOnClickPendingIntent(R.id.noti_record_close, pendingIntentClose);
         smallView.setOnClickPendingIntent(R.id.pause, pendingIntentStop);
 
-        mBuilder.b(R.mipmap.ic_launcher);
-        mBuilder.a(false);
-        mBuilder.b(true);
-        mBuilder.a(1);
-        mBuilder.c(true);
-        mBuilder.a().flags = android.app.Notification.FLAG_NO_CLEAR | android.app.Notification.FLAG_SHOW_LIGHTS;
-        mBuilder.a(smallView);
+        mBuilder.setSmallIcon(R.mipmap.ic_launcher);
+        mBuilder.setAutoCancel(false);
+        mBuilder.setOngoing(true);
+        mBuilder.setPriority(1);
+        mBuilder.setOnlyAlertOnce(true);
+        mBuilder.build().flags = android.app.Notification.FLAG_NO_CLEAR | android.app.Notification.FLAG_SHOW_LIGHTS;
+        mBuilder.setContent(smallView);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
@@ -690,12 +690,12 @@ public class ChatHeadService extends Service {
             mChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
 
             mNotificationManager.createNotificationChannel(mChannel);
-            mBuilder.a("channel_id");
+            mBuilder.setChannelId("channel_id");
 
         }
 
         // A fixed id makes later calls replace this notification instead of stacking.
-        mNotificationManager.notify(1005, mBuilder.a());
+        mNotificationManager.notify(1005, mBuilder.build());
 
     }
 

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the ad service (not the real ads SDK): only the members the app calls. It serves no
+ * ads: every load answers that no ad is available.
+ */
+package com.google.android.gms.ads.formats;
+
+import android.graphics.drawable.Drawable;
+
+/** Native ad. */
+public class b_2 {
+    /** An image of a native ad. */
+    public abstract static class b_3 {
+        public abstract Drawable a();
+    }
+}
