@@ -280,6 +280,9 @@ public class RecordActivity extends Activity {
             // input surface before start. An IOException skips the display and start, but the
             // notification is still posted.
             mediaRecorder.prepare();
+            // Android 14 on refuses a capture whose projection has no callback
+            mediaProjection.registerCallback(new MediaProjection.Callback() {
+            }, null);
             virtualDisplay = mediaProjection.createVirtualDisplay("Recording Display", ChatHeadService.videoHeight,
                     ChatHeadService.videoWidth, densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION,
                     mediaRecorder.getSurface(), null, null);
