@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -17,9 +16,6 @@ import android.graphics.Paint;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.Surface;
-import android.view.View;
-import android.view.WindowManager;
-import android.widget.GridView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +68,20 @@ public class ScreenCaptureImageActivityTest {
         assertEquals(Color.rgb(200, 30, 200), png.getPixel(png.getWidth() / 2, png.getHeight() / 4));
         assertEquals(Color.rgb(20, 160, 20), png.getPixel(png.getWidth() / 2, png.getHeight() * 3 / 4));
         assertEquals(1, Host.projectionStops);
+        assertTrue(activity.isFinishing());
+        assertTrue("bubble back", Host.windowViews().contains(ChatHeadService.chatHeadView));
+    }
+
+    @Test
+    public void refusedConsentSavesNothingPutsTheBubbleBackAndFinishes() {
+        Robolectric.buildService(ChatHeadService.class).create().startCommand(0, 1);
+        ChatHeadService.windowManager.removeView(ChatHeadService.chatHeadView);
+        ScreenCaptureImageActivity activity = Robolectric.buildActivity(ScreenCaptureImageActivity.class).setup().get();
+        Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(consent, Activity.RESULT_CANCELED, null);
+
+        assertNull(activity.imageReader);
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "GPscreenshots").exists());
         assertTrue(activity.isFinishing());
         assertTrue("bubble back", Host.windowViews().contains(ChatHeadService.chatHeadView));
     }
