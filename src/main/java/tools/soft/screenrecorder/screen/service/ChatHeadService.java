@@ -508,6 +508,8 @@ public class ChatHeadService extends Service {
                                 upTime = System.currentTimeMillis();
                                 if ((upTime - downTime) < 300) {
                                     toggleMenu();
+                                    // The snap below inflates a new bubble, which would undo the toggle.
+                                    return true;
                                 }
 
                             }

@@ -91,25 +91,27 @@ public class ChatHeadServiceTest {
 
     // J5
     @Test
-    public void quickTapTogglesMenuAndSnapsLeft() throws InterruptedException {
+    public void quickTapTogglesTheMenuAndASlowPressSnapsLeft() throws InterruptedException {
         start();
-        ViewGroup tapped = ChatHeadService.chatHeadView;
-        View menu = tapped.findViewById(R.id.linear);
+        ViewGroup pressed = ChatHeadService.chatHeadView;
         touch(MotionEvent.ACTION_DOWN, 10, 150);
         Thread.sleep(400); // the bubble times a tap by the wall clock
         touch(MotionEvent.ACTION_UP, 10, 150);
-        assertEquals("a slow press is no tap", View.VISIBLE, menu.getVisibility());
-        restart();
-        tapped = ChatHeadService.chatHeadView;
-        menu = tapped.findViewById(R.id.linear);
-        touch(MotionEvent.ACTION_DOWN, 10, 150);
-        touch(MotionEvent.ACTION_UP, 10, 150);
-        assertEquals(View.GONE, menu.getVisibility());
-        assertFalse(Host.windowViews().contains(tapped));
+        assertEquals("a slow press is no tap", View.VISIBLE, pressed.findViewById(R.id.linear).getVisibility());
+        assertFalse(Host.windowViews().contains(pressed));
         restart();
         assertEquals("bubble first: chathead_bar3", R.id.main_icon, ChatHeadService.chatHeadView.getChildAt(0).getId());
         idle(600);
         assertEquals(0, params().x);
+
+        View menu = ChatHeadService.chatHeadView.findViewById(R.id.linear);
+        touch(MotionEvent.ACTION_DOWN, 10, 150);
+        touch(MotionEvent.ACTION_UP, 10, 150);
+        assertEquals(View.GONE, menu.getVisibility());
+        assertTrue(Host.windowViews().contains(ChatHeadService.chatHeadView));
+        touch(MotionEvent.ACTION_DOWN, 10, 150);
+        touch(MotionEvent.ACTION_UP, 10, 150);
+        assertEquals(View.VISIBLE, menu.getVisibility());
     }
 
     @Test
