@@ -103,10 +103,6 @@ public class RecordActivity extends Activity {
                 ChatHeadService.windowManager.removeView(ChatHeadService.chatHeadView);
             } catch (RuntimeException e) {
                 android.util.Log.e("error", e.toString());
-
-                projectionManager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
-                startActivityForResult(projectionManager.createScreenCaptureIntent(), requestCode);
-                handleConfigChange(getResources().getConfiguration());
             }
         }
 
