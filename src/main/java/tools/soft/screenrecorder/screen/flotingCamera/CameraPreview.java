@@ -14,6 +14,7 @@ import utils.AppPrefs;
 /** A surface that shows a camera's preview once the surface exists. */
 public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback {
     private Camera camera;
+    private boolean surfaceReady;
 
     public CameraPreview(Context context) {
         super(context);
@@ -22,7 +23,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
     public void setCamera(Camera camera) {
         this.camera = camera;
-        if (getHolder().getSurface().isValid()) startPreview(getHolder());
+        if (surfaceReady) startPreview(getHolder());
     }
 
     /** Turns the camera's preview to match the screen's rotation and the camera's mounting. */
@@ -53,6 +54,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
+        surfaceReady = true;
         startPreview(holder);
     }
 
@@ -62,5 +64,6 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        surfaceReady = false;
     }
 }

@@ -10,9 +10,7 @@ import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.Surface;
 import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -22,11 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -35,26 +29,7 @@ import tools.soft.screenrecorder.Host;
 
 /** J15: the floating camera window started with a recording. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = FloatingWindowServiceTest.DeviceSurfaceView.class)
 public class FloatingWindowServiceTest {
-    /** A device's SurfaceView holder always has a Surface (invalid until shown); the host's has none. */
-    @Implements(SurfaceView.class)
-    public static class DeviceSurfaceView extends ShadowSurfaceView {
-        private final Surface surface = new Surface();
-        private final SurfaceHolder holder = new FakeSurfaceHolder() {
-            @Override
-            public Surface getSurface() {
-                return surface;
-            }
-        };
-
-        @Implementation
-        @Override
-        protected SurfaceHolder getHolder() {
-            return holder;
-        }
-    }
-
     private ServiceController<FloatingWindowService> service;
     private CameraPreview preview;
 
@@ -97,9 +72,15 @@ public class FloatingWindowServiceTest {
     }
 
     @Test
-    public void cameraWindowFollowsADrag() {
+    public void cameraWindowPreviewsOnceShownAndFollowsADrag() {
         show();
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(service.get(), "controller"), "camera");
+        assertFalse(shadowOf(camera).isPreviewing());
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(preview.getHolder());
+        }
+        assertTrue(shadowOf(camera).isPreviewing());
         assertEquals(200, window().width);
         assertEquals(267, window().height);
 
