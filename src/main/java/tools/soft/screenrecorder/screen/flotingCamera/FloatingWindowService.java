@@ -6,7 +6,7 @@ import android.content.res.Configuration;
 import android.os.IBinder;
 
 /**
- * Floats the front camera's preview over the screen while a recording runs, when the "settings"
+ * Started with a recording: floats the front camera's preview over the screen when the "settings"
  * preference "sw_camera_flag" is on; otherwise it stops itself.
  */
 public class FloatingWindowService extends Service {

@@ -30,6 +30,7 @@ import java.io.File;
 
 import tools.soft.screenrecorder.Host;
 import tools.soft.screenrecorder.R;
+import tools.soft.screenrecorder.screen.gallery.MyCreationActivityTest;
 import tools.soft.screenrecorder.screen.service.ChatHeadService;
 
 /** J11: a screenshot from the bubble's capture button. */
@@ -39,6 +40,7 @@ public class ScreenCaptureImageActivityTest {
 
     @Test
     public void grantedConsentSavesOneFrameAsPngAndPutsTheBubbleBack() throws Exception {
+        Host.projectionStops = 0;
         ServiceController<ChatHeadService> service = Robolectric.buildService(ChatHeadService.class).create().startCommand(0, 1);
         File folder = new File(Environment.getExternalStorageDirectory(), "GPscreenshots");
         service.get().getSharedPreferences("settings", 0).edit().putString("example_list_count_down", "0").commit();
@@ -70,6 +72,8 @@ public class ScreenCaptureImageActivityTest {
         assertEquals(1, Host.projectionStops);
         assertTrue(activity.isFinishing());
         assertTrue("bubble back", Host.windowViews().contains(ChatHeadService.chatHeadView));
+        assertEquals("shown in the gallery", 1,
+                MyCreationActivityTest.imagesPage(MyCreationActivityTest.openedAfterTour()).getAdapter().getCount());
     }
 
     @Test

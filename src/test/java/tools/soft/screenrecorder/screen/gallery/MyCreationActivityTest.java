@@ -69,14 +69,14 @@ public class MyCreationActivityTest {
         return file;
     }
 
-    private MyCreationActivity openedAfterTour() {
+    public static MyCreationActivity openedAfterTour() {
         AppPrefs.putInt(RuntimeEnvironment.getApplication(), "Pendant_pref", 20);
         MyCreationActivity activity = Robolectric.buildActivity(MyCreationActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
 
-    private static GridView imagesPage(MyCreationActivity activity) {
+    public static GridView imagesPage(MyCreationActivity activity) {
         for (Fragment page : activity.getSupportFragmentManager().getFragments())
             if (page instanceof ImagesFragment) return (GridView) page.getView();
         throw new AssertionError("no images page");
