@@ -51,6 +51,7 @@ public class DialogActivity extends AppCompatActivity {
         gifSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                RecordSettingsFragment.fileDateFormat = new SimpleDateFormat(isChecked ? "'_'yyyy-MM-dd-HH-mm-ss'.gif'" : "'_'yyyy-MM-dd-HH-mm-ss'.mp4'", Locale.US);
                 try {
                     if(isChecked)
                         Settings.Secure.putInt(getContentResolver(), "sw_gif_flag", 1);
@@ -167,8 +168,7 @@ public class DialogActivity extends AppCompatActivity {
             f = new SimpleDateFormat("'_'yyyy-MM-dd-HH-mm-ss'.mp4'", Locale.US);
         }
 
-        // This shared static reflects the GIF switch only as loaded here. Later toggles do not
-        // change it until loadSettings runs again.
+        // This shared static follows the GIF switch: as loaded here, then on each toggle.
         RecordSettingsFragment.fileDateFormat = f;
     }
 

@@ -24,11 +24,8 @@ import tools.soft.screenrecorder.screen.service.ChatHeadService;
 public class MainActivity extends Activity implements View.OnClickListener {
 
     RelativeLayout captureLayout, floatingButtonLayout, recordLayout, galleryLayout, settingsLayout;
-    /**
-     * This is static, so the step survives recreation of the activity within the process. It is
-     * never reset, so a repeated tutorial resumes from the last step.
-     */
-    static int stepIndex = 0;
+    /** Each new screen starts the tutorial at step 0. */
+    int stepIndex = 0;
     private ShowcaseView showcaseView;
     private TextPaint textPaint;
 

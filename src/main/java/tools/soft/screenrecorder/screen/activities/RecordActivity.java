@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -80,6 +81,10 @@ public class RecordActivity extends Activity {
 
     private ScreenResolution displayHelper;
 
+    /** Where startRecording toggled the colour inversion and its value before, for stopRecording. */
+    private static ContentResolver toggledSettings;
+    private static int inversionBefore;
+
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -112,8 +117,14 @@ public class RecordActivity extends Activity {
     }
 
     private void handleConfigChange(Configuration newConfig) {
-        if (showTouches)
-            Settings.Secure.putInt(getContentResolver(), "show_touches", 1);
+        // Writing a secure setting needs WRITE_SECURE_SETTINGS; without it the touches stay hidden.
+        if (showTouches) {
+            try {
+                Settings.Secure.putInt(getContentResolver(), "show_touches", 1);
+            } catch (SecurityException e) {
+                Log.e("error", e.toString());
+            }
+        }
 
         // The first call keeps a copy of the display state. Later calls update it only when the
         // state differs.
@@ -149,8 +160,8 @@ public class RecordActivity extends Activity {
         try {
             final Handler h = new Handler();
             // Every 10 s the free space is checked. Below 350 MB the recording is stopped and the
-            // loop ends; otherwise the runnable posts itself again, even after this activity
-            // finishes.
+            // loop ends; otherwise the runnable posts itself again while consent is pending or the
+            // recording goes on, even after this activity finishes.
             final int delay = 10000; //milliseconds
 
             h.postDelayed(new Runnable() {
@@ -162,7 +173,7 @@ public class RecordActivity extends Activity {
                         Toast.makeText(getBaseContext(), "Memory Finished, Saving Recording", Toast.LENGTH_SHORT).show();
                         stopRecording();
                         h.removeCallbacks(this);
-                    } else {
+                    } else if (isRecording || mediaProjection != null) {
                         h.postDelayed(this, delay);
                     }
                 }
@@ -175,7 +186,7 @@ public class RecordActivity extends Activity {
     /**
      * Static so the notification receivers and MainActivity can stop a recording. The projection
      * is stopped first, then the recorder is stopped, reset and released, then the display is
-     * released. A throw skips the later steps, including clearing isRecording.
+     * released and the colour inversion put back.
      */
     public static void stopRecording() {
         try {
@@ -185,13 +196,31 @@ public class RecordActivity extends Activity {
             }
 
             if (mediaRecorder != null) {
-                mediaRecorder.stop();
+                // stop throws when nothing was recorded yet; the recorder is released all the same
+                try {
+                    mediaRecorder.stop();
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
                 mediaRecorder.reset();
                 mediaRecorder.release();
+                mediaRecorder = null;
             }
 
             if (virtualDisplay != null) {
                 virtualDisplay.release();
+            }
+
+            if (toggledSettings != null) {
+                try {
+                    Settings.Secure.putInt(toggledSettings, "accessibility_display_inversion_enabled", inversionBefore);
+                } catch (Exception e) {
+                    try {
+                        Settings.Secure.putInt(toggledSettings, "high_contrast", inversionBefore);
+                    } catch (Exception ee) {
+                    }
+                }
+                toggledSettings = null;
             }
 
             isRecording = false;
@@ -210,7 +239,9 @@ public class RecordActivity extends Activity {
         if (audioEnabled)
             mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 
-        // toggle display colour inversion, falling back to high contrast
+        // toggle display colour inversion, falling back to high contrast; stopRecording puts it back
+        toggledSettings = getApplicationContext().getContentResolver();
+        inversionBefore = isColorInverted() ? 1 : 0;
         if (!isColorInverted()) {
             try {
                 Settings.Secure.putInt(getContentResolver(), "accessibility_display_inversion_enabled", 1);
@@ -252,11 +283,14 @@ public class RecordActivity extends Activity {
             mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 
 
-        // If the folder cannot be created, recording never starts and the activity stays open.
+        // If the folder cannot be created, recording never starts: the recorder and projection
+        // are released and the activity finishes.
         outputDirectory = Environment.getExternalStorageDirectory().getAbsolutePath() + "/GPcapture/";
         File file = new File(outputDirectory);
         if (!file.exists() && !file.mkdirs()) {
             Log.e("error", "failed to create file storage directory.");
+            stopRecording();
+            finish();
             return;
         }
 
@@ -264,7 +298,7 @@ public class RecordActivity extends Activity {
         String path = outputFile.getAbsolutePath();
         // The MediaStore row is inserted before recording, with the full path as both title and
         // data.
-        insertVideoIntoGallery(outputFile, path);
+        Uri videoUri = insertVideoIntoGallery(outputFile, path);
 
         mediaRecorder.setOutputFile(path);
 
@@ -273,8 +307,8 @@ public class RecordActivity extends Activity {
 
         try {
             // prepare must come before getSurface. The display then renders into the recorder's
-            // input surface before start. An IOException skips the display and start, but the
-            // notification is still posted.
+            // input surface before start. An IOException skips the display and start; the row,
+            // recorder and projection go and no notification is posted.
             mediaRecorder.prepare();
             // Android 14 on refuses a capture whose projection has no callback
             mediaProjection.registerCallback(new MediaProjection.Callback() {
@@ -286,6 +320,10 @@ public class RecordActivity extends Activity {
 
         } catch (IOException e) {
             e.printStackTrace();
+            if (videoUri != null) getContentResolver().delete(videoUri, null, null);
+            stopRecording();
+            finish();
+            return;
         }
         showNotification(RecordActivity.this);
 
@@ -370,7 +408,6 @@ public class RecordActivity extends Activity {
         mBuilder.setOngoing(true);
         mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         mBuilder.setOnlyAlertOnce(true);
-        mBuilder.build().flags = Notification.FLAG_NO_CLEAR | Notification.FLAG_SHOW_LIGHTS;
         mBuilder.setContent(remoteViews);
 
 
@@ -386,7 +423,9 @@ public class RecordActivity extends Activity {
         }
 
         // The fixed id 1005 replaces any earlier recording notification.
-        mNotificationManager.notify(1005, mBuilder.build());
+        Notification notification = mBuilder.build();
+        notification.flags |= Notification.FLAG_NO_CLEAR | Notification.FLAG_SHOW_LIGHTS;
+        mNotificationManager.notify(1005, notification);
     }
 
     /**
@@ -432,6 +471,7 @@ public class RecordActivity extends Activity {
                 return;
             }
 
+            isRecording = false;
             try {
                 ChatHeadService.windowManager.addView(ChatHeadService.chatHeadView, ChatHeadService.chatHeadParams);
             } catch (RuntimeException e) {

@@ -63,8 +63,9 @@ import tools.soft.screenrecorder.screen.service.ChatHeadService;
  */
 public class RecordSettingsFragment extends Fragment {
     /**
-     * Static and set only by restoreSettings. The extension follows the gif switch and
-     * startRecording relies on it, so restoreSettings must have run before a recording starts.
+     * Static and set by restoreSettings and the gif switches here and in DialogActivity. The
+     * extension follows the gif switch and startRecording relies on it, so restoreSettings must
+     * have run before a recording starts.
      */
     public static DateFormat fileDateFormat;
     View rootView;
@@ -231,6 +232,7 @@ public class RecordSettingsFragment extends Fragment {
                 getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
 
         bitrateEdit = (EditText) rootView.findViewById(R.id.videoBitrate);
+        fileNameEdit = (EditText) rootView.findViewById(R.id.fileName);
         resolutionSpinner = (Spinner) rootView.findViewById(R.id.spinnerResolution);
         orientationSpinner = (Spinner) rootView.findViewById(R.id.spinnerOrientation);
         selectedResolutionText = (TextView) rootView.findViewById(R.id.tvResolution);
@@ -612,6 +614,7 @@ public class RecordSettingsFragment extends Fragment {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 try {
 
+                    fileDateFormat = new SimpleDateFormat(isChecked ? "'_'yyyy-MM-dd-HH-mm-ss'.gif'" : "'_'yyyy-MM-dd-HH-mm-ss'.mp4'", Locale.US);
                     if (isChecked){
                         Settings.Secure.putInt(getActivity().getContentResolver(), "sw_gif_flag", 1);
 
@@ -721,8 +724,12 @@ public class RecordSettingsFragment extends Fragment {
         editor.putBoolean("sw_camera_flag", cameraSwitch.isChecked());
         editor.putBoolean("sw_gif_flag", gifSwitch.isChecked());
 
-        // An empty or non-numeric bitrate field makes parseInt throw, so nothing is saved.
-        editor.putInt("bitrate", Integer.parseInt(bitrateEdit.getText().toString()));
+        // An empty or non-numeric bitrate field keeps the bitrate saved before.
+        try {
+            editor.putInt("bitrate", Integer.parseInt(bitrateEdit.getText().toString()));
+        } catch (NumberFormatException e) {
+            Log.e("bitrate", e.toString());
+        }
 
         Log.e("resolution:", String.valueOf(displayInfo.width) + "x" + String.valueOf(displayInfo.height));
         editor.putString("resolution", selectedResolution);

@@ -65,7 +65,7 @@ public class FloatingCameraController implements View.OnTouchListener {
         this.gestures = new TapGestureDetector(context, new GestureListener());
         this.scaleDetector = new ScaleGestureDetector(context, new ScaleListener());
         this.camera = Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT);
-        CameraPreview.setCameraDisplayOrientation(context, Camera.CameraInfo.CAMERA_FACING_BACK, this.camera);
+        CameraPreview.setCameraDisplayOrientation(context, Camera.CameraInfo.CAMERA_FACING_FRONT, this.camera);
         this.cameraPreview = new CameraPreview(context);
         this.cameraPreview.setCamera(this.camera);
         this.cameraPreview.setOnTouchListener(this);
@@ -76,7 +76,8 @@ public class FloatingCameraController implements View.OnTouchListener {
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
         layoutParams.width = i;
         layoutParams.height = i2;
-        layoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+        // From API 26 app overlays must use TYPE_APPLICATION_OVERLAY
+        layoutParams.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         // NOT_FOCUSABLE together with NOT_TOUCH_MODAL lets key input and touches outside this
         // small window reach the windows behind it.
         layoutParams.flags = WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;

@@ -310,8 +310,7 @@ public class MyCreationActivity extends AppCompatActivity implements View.OnClic
     // Each click moves the tutorial on to the next highlighted view.
     @Override
     public void onClick(View view) {
-        // clickStep is static, so the step reached survives recreation of the activity within the
-        // same process and is never reset. Clicks past step 5 only increment it.
+        // Each new screen starts the tour at step 0. Clicks past step 5 only increment it.
         switch (clickStep) {
             case 0:
                 showcaseView.setShowcase(new ViewTarget(mainIcon), true);
@@ -360,7 +359,7 @@ public class MyCreationActivity extends AppCompatActivity implements View.OnClic
         clickStep++;
     }
 
-    static int clickStep = 0;
+    int clickStep = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

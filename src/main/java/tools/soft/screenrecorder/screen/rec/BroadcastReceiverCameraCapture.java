@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.PixelFormat;
+import android.os.Build;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -52,13 +53,13 @@ public class BroadcastReceiverCameraCapture extends BroadcastReceiver {
         if (mChatHeadView == null) mChatHeadView = LayoutInflater.from(context).inflate(R.layout.layout_count_down_timer, null);
 
         try {
-            // Centered TYPE_PHONE overlay that never takes focus. It is added through
-            // ChatHeadService.windowManager. If adding fails, the catch below starts the capture
-            // without a countdown.
+            // Centered overlay that never takes focus, TYPE_APPLICATION_OVERLAY from API 26 and
+            // TYPE_PHONE before. It is added through ChatHeadService.windowManager. If adding
+            // fails, the catch below starts the capture without a countdown.
             params = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.WRAP_CONTENT,
-                    WindowManager.LayoutParams.TYPE_PHONE,
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
                     PixelFormat.TRANSLUCENT
             );

@@ -66,7 +66,6 @@ public class BroadcastReceiverPauseRecord extends BroadcastReceiver {
         mBuilder1.setOngoing(true);
         mBuilder1.setPriority(1);
         mBuilder1.setOnlyAlertOnce(true);
-        mBuilder1.build().flags = Notification.FLAG_NO_CLEAR | Notification.FLAG_SHOW_LIGHTS;
         mBuilder1.setContent(notificationLayout);
 
         // From API 26 a channel is required. Creating it again with the same id on each toggle
@@ -84,9 +83,11 @@ public class BroadcastReceiverPauseRecord extends BroadcastReceiver {
 
         // The fixed id 1005 makes each toggle replace the previous notification instead of adding
         // another one.
+        Notification notification = mBuilder1.build();
+        notification.flags |= Notification.FLAG_NO_CLEAR | Notification.FLAG_SHOW_LIGHTS;
         notificationManager.notify(
                 1005,
-                mBuilder1.build());
+                notification);
 
 
     }

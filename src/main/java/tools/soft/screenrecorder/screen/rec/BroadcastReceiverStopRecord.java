@@ -35,7 +35,13 @@ public  class BroadcastReceiverStopRecord extends  BroadcastReceiver {
             RecordActivity.stopRecording();
             // Duration 0 is Toast.LENGTH_SHORT.
             Toast.makeText(context, context.getString(R.string.record_stop), 0).show();
-            Settings.Secure.putInt(context.getContentResolver(), "show_touches", 0);
+            // Writing a secure setting needs WRITE_SECURE_SETTINGS; a refusal must not keep the
+            // notifications and the chat head from coming back.
+            try {
+                Settings.Secure.putInt(context.getContentResolver(), "show_touches", 0);
+            } catch (SecurityException e) {
+                Log.e("error", e.toString());
+            }
             NotificationManager notificationManager = (NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.cancel(123);
             // cancelAll also removes the record notification 1005 and any other notification from

@@ -199,6 +199,8 @@ public class ChatHeadService extends Service {
                         inflate(R.layout.layout_count_down_timer, null);
 
             }
+            // A count-down already on screen runs on; a second tap starts no other.
+            if (countDownView.getParent() != null) return;
 
             try {
 
@@ -257,9 +259,9 @@ public class ChatHeadService extends Service {
         int increment = 5;    //The time interval between animation steps in milliseconds
         CountDownTimer timer;
 
-        // On a 1080 px wide screen with finalX 200 this is 880, so the first tick puts x near
-        // -880. The spring then settles it to 0.
-        int distanceToTravel = screenSize.x - finalX;
+        // The first tick puts x near finalX, where the head was released. The spring then
+        // settles it to 0.
+        int distanceToTravel = finalX;
 
         timer = new CountDownTimer(duration, increment) {
 
@@ -272,7 +274,7 @@ public class ChatHeadService extends Service {
                 // 20 steps. springOffset(20, d) is d·e^-1.1·cos(1.6) ≈ -0.0097·d.
                 long elapsed = (duration - l) / increment;
 
-                params.x = 0 - (int) springOffset(elapsed, distanceToTravel);
+                params.x = (int) springOffset(elapsed, distanceToTravel);
                 windowManager.updateViewLayout(chatHeadView, params);
             }
 
@@ -313,8 +315,8 @@ public class ChatHeadService extends Service {
 
                 long elapsed = (duration - l) / increment;
                 // The spring settles x to screenSize.x - width, so the head's right edge rests on
-                // the screen edge. Step 0 starts it initialX px past that point.
-                params.x = screenSize.x + (int) springOffset(elapsed, initialX) - chatHeadView.getWidth();
+                // the screen edge. Step 0 starts it with its right edge at initialX.
+                params.x = screenSize.x + (int) springOffset(elapsed, initialX - screenSize.x) - chatHeadView.getWidth();
                 windowManager.updateViewLayout(chatHeadView, params);
             }
 
@@ -359,11 +361,12 @@ public class ChatHeadService extends Service {
             onLeftSide = false;
             snapToRight(initialX);
         }
-        // Removing the view and restarting the service makes onStartCommand run setupChatHead
-        // again. It inflates a new chat head from chathead_bar3 or chathead_bar4 to match the
-        // onLeftSide value set just above. The snap timers keep updating whatever view
-        // chatHeadView holds when they tick.
+        // Removing both views and restarting the service makes onStartCommand run setupChatHead
+        // again. It adds a new remove view and inflates a new chat head from chathead_bar3 or
+        // chathead_bar4 to match the onLeftSide value set just above. The snap timers keep
+        // updating whatever view chatHeadView holds when they tick.
         windowManager.removeView(chatHeadView);
+        windowManager.removeView(removeLayout);
         startService(new Intent(ChatHeadService.this, ChatHeadService.class));
 
     }
@@ -541,8 +544,8 @@ public class ChatHeadService extends Service {
                             // px icon, x must be in [390, 690].
                             if (x_cord >= (screenSize.x / 2) - (int) (initialWidth * 1.5) && x_cord <= destX + (int) (removeSize * initialWidth * 1.5) && y_cord >= destY - (int) (initialHeight * 1.5)) {
                                 overRemoveArea = true;
-                                int removeLeft = (int) ((screenSize.x - removeSize * initialHeight * 1.5) / 2);
-                                int removeTop = (int) (screenSize.y - (removeSize * initialWidth * 1.5 + getBottomMarginPx()));
+                                int removeLeft = (int) ((screenSize.x - removeSize * initialWidth * 1.5) / 2);
+                                int removeTop = (int) (screenSize.y - (removeSize * initialHeight * 1.5 + getBottomMarginPx()));
                                 // Height still equal to its original value means the icon has not
                                 // been enlarged yet. That limits the resize and relayout to the
                                 // first move into the zone.

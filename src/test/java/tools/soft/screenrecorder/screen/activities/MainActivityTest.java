@@ -36,7 +36,6 @@ public class MainActivityTest {
 
     @Before
     public void freshState() {
-        MainActivity.stepIndex = 0;
         RecordActivity.isRecording = false;
         RecordActivity.mediaRecorder = null;
     }

@@ -14,6 +14,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
@@ -21,6 +22,7 @@ import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -31,15 +33,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Collections;
 
@@ -174,6 +182,32 @@ public class RecordActivityTest {
         assertFalse(RecordActivity.isRecording);
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
         assertEquals(1, Host.projectionStops);
+        assertEquals("inversion put back", 0, Settings.Secure.getInt(app.getContentResolver(), "accessibility_display_inversion_enabled", 0));
+    }
+
+    @Test
+    public void unwritableFolderReleasesTheRecordingAndFinishes() throws IOException {
+        File blocker = new File(storage, "blocker");
+        assertTrue(blocker.createNewFile());
+        ShadowEnvironment.setExternalStorageDirectory(new File(blocker, "sdcard").toPath()); // holds no folder
+        RecordActivity activity = record(Activity.RESULT_OK);
+        assertTrue(activity.isFinishing());
+        assertFalse(RecordActivity.isRecording);
+        assertEquals(1, Host.projectionStops);
+    }
+
+    @Test
+    public void stopThatThrowsOnAnEarlyStopStillEndsTheRecording() {
+        record(Activity.RESULT_OK);
+        RecordActivity.mediaRecorder = new MediaRecorder() {
+            @Override
+            public void stop() {
+                throw new RuntimeException("stop failed"); // a device's recorder with no frame yet
+            }
+        };
+        RecordActivity.stopRecording();
+        assertFalse(RecordActivity.isRecording);
+        assertNull("not stopped twice", RecordActivity.mediaRecorder);
     }
 
     @Test
@@ -190,8 +224,19 @@ public class RecordActivityTest {
         assertEquals(app.getString(R.string.record_play), ShadowToast.getTextOfLatestToast());
     }
 
+    /** A device lets no ordinary app write secure settings such as show_touches. */
+    @Implements(Settings.Secure.class)
+    public static class SecureSettingsRefused extends ShadowSettings.ShadowSecure {
+        @Implementation
+        protected static boolean putInt(ContentResolver resolver, String name, int value) {
+            throw new SecurityException("Permission denial: writing " + name + " requires WRITE_SECURE_SETTINGS");
+        }
+    }
+
     @Test
+    @Config(shadows = SecureSettingsRefused.class)
     public void stopButtonEndsTheRecordingAndPutsTheBubbleBack() {
+        app.getSharedPreferences("settings", 0).edit().putBoolean("touch", true).commit();
         AppPrefs.putInt(app, "Pendant_pref", 20);
         Robolectric.buildActivity(MyCreationActivity.class).setup();
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import adapters.CreationPagerAdapter;
@@ -137,6 +138,7 @@ public class SettingsTest {
 
         screen.findViewById(R.id.sw_camera).performClick();
         screen.findViewById(R.id.sw_gif).performClick();
+        assertTrue(RecordSettingsFragment.fileDateFormat.format(new Date()).endsWith(".gif"));
         quick.pause();
         assertFalse(settings.getBoolean("sw_camera_flag", true));
         assertTrue(settings.getBoolean("sw_gif_flag", false));
@@ -206,6 +208,7 @@ public class SettingsTest {
         ((EditText) page.findViewById(R.id.videoBitrate)).setText("12");
         page.findViewById(R.id.audio).performClick();
         page.findViewById(R.id.sw_gif).performClick();
+        assertTrue(RecordSettingsFragment.fileDateFormat.format(new Date()).endsWith(".gif"));
         gallery.pause();
         assertEquals(12, settings.getInt("bitrate", 0));
         assertTrue(settings.getBoolean("audio", false));
@@ -223,6 +226,12 @@ public class SettingsTest {
         assertTrue(on(page, R.id.sw_gif));
         assertTrue(on(page, R.id.sw_camera));
         assertFalse(on(page, R.id.showTouch));
+
+        ((EditText) page.findViewById(R.id.videoBitrate)).setText("");
+        page.findViewById(R.id.audio).performClick();
+        gallery.pause();
+        assertEquals("an empty field keeps the bitrate", 12, settings.getInt("bitrate", 0));
+        assertFalse(settings.getBoolean("audio", true));
     }
 
     /** Rules the page rests on, away from the portrait path above: a turned screen, a landscape page. */

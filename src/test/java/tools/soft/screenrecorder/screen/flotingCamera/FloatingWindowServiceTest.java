@@ -83,6 +83,7 @@ public class FloatingWindowServiceTest {
         assertTrue(shadowOf(camera).isPreviewing());
         assertEquals(200, window().width);
         assertEquals(267, window().height);
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, window().type);
 
         touch(MotionEvent.ACTION_DOWN, 300, 400);
         touch(MotionEvent.ACTION_MOVE, 340, 380);

@@ -53,7 +53,6 @@ public class MyCreationActivityTest {
 
     @Before
     public void freshState() {
-        MyCreationActivity.clickStep = 0;
         RecordActivity.isRecording = false;
         folder.mkdirs();
     }

@@ -123,6 +123,7 @@ public class ChatHeadServiceTest {
         assertEquals(250, params().y);
         touch(MotionEvent.ACTION_UP, 250, 300);
         restart();
+        assertEquals("one remove view", 1, Host.windowViews().stream().filter(view -> view.findViewById(R.id.remove_img) != null).count());
         assertEquals("menu first: chathead_bar4", R.id.linear, ChatHeadService.chatHeadView.getChildAt(0).getId());
         idle(600);
         assertEquals(screen().x - ChatHeadService.chatHeadView.getWidth(), params().x);
@@ -155,7 +156,9 @@ public class ChatHeadServiceTest {
         assertEquals("1920x1080", settings().getString("example_list_resolution", null));
         assertEquals(1920, ChatHeadService.videoWidth);
         assertEquals(1080, ChatHeadService.videoHeight);
+        ChatHeadService.chatHeadView.findViewById(R.id.record_move).performClick(); // again while counting
         countsDownThenStarts(RecordActivity.class);
+        assertNull("started once", shadowOf(app).getNextStartedActivity());
     }
 
     @Test
@@ -291,7 +294,9 @@ public class ChatHeadServiceTest {
 
     /** The overlay shows 3, then 2 and 1 as its animations run, then goes and target starts. */
     private void countsDownThenStarts(Class<?> target) {
-        TextView count = windowView(R.id.txt_count_down).findViewById(R.id.txt_count_down);
+        View overlay = windowView(R.id.txt_count_down);
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, ((WindowManager.LayoutParams) overlay.getLayoutParams()).type);
+        TextView count = overlay.findViewById(R.id.txt_count_down);
         assertEquals("3", count.getText().toString());
         List<String> shown = new ArrayList<>();
         count.addTextChangedListener(new TextWatcher() {
