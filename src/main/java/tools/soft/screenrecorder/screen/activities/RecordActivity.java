@@ -242,7 +242,7 @@ public class RecordActivity extends Activity {
         // toggle display colour inversion, falling back to high contrast; stopRecording puts it back
         toggledSettings = getApplicationContext().getContentResolver();
         inversionBefore = isColorInverted() ? 1 : 0;
-        if (!isColorInverted()) {
+        if (inversionBefore == 0) {
             try {
                 Settings.Secure.putInt(getContentResolver(), "accessibility_display_inversion_enabled", 1);
             } catch (Exception e) {
