@@ -5,18 +5,18 @@
 package com.google.android.gms.ads;
 
 /** Video controller of an ad. */
-public class m_2 {
-    public void a(a_2 callbacks) {
+public class VideoController {
+    public void setVideoLifecycleCallbacks(VideoLifecycleCallbacks callbacks) {
     }
 
     /** Whether the ad has video content. */
-    public boolean a() {
+    public boolean hasVideoContent() {
         return false;
     }
 
     /** Video life-cycle callbacks. */
-    public abstract static class a_2 {
-        public void a() {
+    public abstract static class VideoLifecycleCallbacks {
+        public void onVideoEnd() {
         }
     }
 }

@@ -5,11 +5,14 @@
 package com.google.android.gms.ads;
 
 /** Ad request. */
-public class d_2 {
+public class AdRequest {
+    /** The error code of a load that found no ad to show. */
+    public static final int ERROR_CODE_NO_FILL = 3;
+
     /** Builder of the request. */
-    public static class a_2 {
-        public d_2 a() {
-            return new d_2();
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
         }
     }
 }

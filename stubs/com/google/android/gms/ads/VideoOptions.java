@@ -5,11 +5,11 @@
 package com.google.android.gms.ads;
 
 /** Video options. */
-public class n_2 {
+public class VideoOptions {
     /** Builder of the options. */
-    public static class a_2 {
-        public n_2 a() {
-            return new n_2();
+    public static class Builder {
+        public VideoOptions build() {
+            return new VideoOptions();
         }
     }
 }

@@ -5,12 +5,12 @@
 package com.google.android.gms.ads;
 
 /** Listener of an ad's load. */
-public abstract class b_2 {
+public abstract class AdListener {
     /** The load failed with the given error code. */
-    public void a(int errorCode) {
+    public void onAdFailedToLoad(int errorCode) {
     }
 
     /** An ad was loaded. */
-    public void d() {
+    public void onAdLoaded() {
     }
 }

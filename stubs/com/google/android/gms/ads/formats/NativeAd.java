@@ -7,9 +7,9 @@ package com.google.android.gms.ads.formats;
 import android.graphics.drawable.Drawable;
 
 /** Native ad. */
-public class b_2 {
+public class NativeAd {
     /** An image of a native ad. */
-    public abstract static class b_3 {
-        public abstract Drawable a();
+    public abstract static class Image {
+        public abstract Drawable getDrawable();
     }
 }

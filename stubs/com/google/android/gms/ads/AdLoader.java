@@ -8,52 +8,50 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.gms.ads.formats.j_2;
+import com.google.android.gms.ads.formats.NativeAdOptions;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 
 /** Ad loader. */
-public class c_2 {
-    /** The error code of a load that found no ad to show. */
-    public static final int ERROR_CODE_NO_FILL = 3;
+public class AdLoader {
+    private final AdListener listener;
 
-    private final b_2 listener;
-
-    private c_2(b_2 listener) {
+    private AdLoader(AdListener listener) {
         this.listener = listener;
     }
 
     /** Loads an ad: there is none, so the listener hears of the failure on the main thread. */
-    public void a(d_2 request) {
+    public void loadAd(AdRequest request) {
         if (listener == null) return;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                listener.a(ERROR_CODE_NO_FILL);
+                listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
             }
         });
     }
 
     /** Builder of the loader. */
-    public static class a_2 {
-        private b_2 listener;
+    public static class Builder {
+        private AdListener listener;
 
-        public a_2(Context context, String adUnitId) {
+        public Builder(Context context, String adUnitId) {
         }
 
-        public a_2 a(j_2.b_2 nativeAdListener) {
+        public Builder forUnifiedNativeAd(UnifiedNativeAd.OnUnifiedNativeAdLoadedListener nativeAdListener) {
             return this;
         }
 
-        public a_2 a(com.google.android.gms.ads.formats.c_2 options) {
+        public Builder withNativeAdOptions(NativeAdOptions options) {
             return this;
         }
 
-        public a_2 a(b_2 adListener) {
+        public Builder withAdListener(AdListener adListener) {
             listener = adListener;
             return this;
         }
 
-        public c_2 a() {
-            return new c_2(listener);
+        public AdLoader build() {
+            return new AdLoader(listener);
         }
     }
 }
