@@ -26,21 +26,21 @@ import tools.soft.screenrecorder.screen.service.ChatHeadService;
 public class BroadcastReceiverCameraCapture extends BroadcastReceiver {
 
     private WindowManager.LayoutParams params;
-    private View mChatHeadView;
+    private View countDownView;
     private TextView textView;
     private Animation animScaleUp;
     private Animation animFadeOut;
-    private int ctime;
+    private int countDown;
     private SharedPreferences sharedPreference;
 
-    private void CountDown(final Context context) {
+    private void startCountDown(final Context context) {
 
         // A non-numeric value throws NumberFormatException. onReceive catches and logs it, and no
         // capture starts.
-        ctime = Integer.parseInt(sharedPreference.getString("example_list_count_down", "3"));
+        countDown = Integer.parseInt(sharedPreference.getString("example_list_count_down", "3"));
         // Zero skips the overlay: capture starts at once and the chat head view is taken off the
         // screen.
-        if (ctime == 0) {
+        if (countDown == 0) {
             Intent intent = new Intent(context, ScreenCaptureImageActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
@@ -50,7 +50,7 @@ public class BroadcastReceiverCameraCapture extends BroadcastReceiver {
             return;
         }
         // The overlay view is inflated once per receiver instance.
-        if (mChatHeadView == null) mChatHeadView = LayoutInflater.from(context).inflate(R.layout.layout_count_down_timer, null);
+        if (countDownView == null) countDownView = LayoutInflater.from(context).inflate(R.layout.layout_count_down_timer, null);
 
         try {
             // Centered overlay that never takes focus, TYPE_APPLICATION_OVERLAY from API 26 and
@@ -64,10 +64,10 @@ public class BroadcastReceiverCameraCapture extends BroadcastReceiver {
                     PixelFormat.TRANSLUCENT
             );
             params.gravity = Gravity.CENTER;
-            ChatHeadService.windowManager.addView(mChatHeadView, params);
+            ChatHeadService.windowManager.addView(countDownView, params);
 
-            if (textView == null) textView = mChatHeadView.findViewById(R.id.txt_count_down);
-            textView.setText(String.valueOf(ctime));
+            if (textView == null) textView = countDownView.findViewById(R.id.txt_count_down);
+            textView.setText(String.valueOf(countDown));
             // Each tick is a scale-up followed by a fade-out. With 3, the text shows 3, 2, 1, and
             // capture starts after the third fade.
             animScaleUp = AnimationUtils.loadAnimation(context, R.anim.scale_up);
@@ -92,7 +92,7 @@ public class BroadcastReceiverCameraCapture extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         try {
             sharedPreference = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
-            CountDown(context);
+            startCountDown(context);
         } catch (Exception e) {
             Log.e("error", e.toString());
         }
@@ -133,14 +133,14 @@ public class BroadcastReceiverCameraCapture extends BroadcastReceiver {
         public void onAnimationEnd(Animation arg0) {
             // Above 1 there are more numbers to show. At 1 the overlay is removed before the
             // capture activity starts, so it does not stay on screen.
-            if (ctime > 1) {
-                ctime--;
-                Log.i("jj", "onAnimationEnd: " + ctime);
-                textView.setText(String.valueOf(ctime));
+            if (countDown > 1) {
+                countDown--;
+                Log.i("jj", "onAnimationEnd: " + countDown);
+                textView.setText(String.valueOf(countDown));
                 textView.startAnimation(animScaleUp);
             } else {
-                Log.i("jj", "onAnimationEnd:record " + ctime);
-                ChatHeadService.windowManager.removeView(mChatHeadView);
+                Log.i("jj", "onAnimationEnd:record " + countDown);
+                ChatHeadService.windowManager.removeView(countDownView);
                 Intent intent = new Intent(context, ScreenCaptureImageActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);

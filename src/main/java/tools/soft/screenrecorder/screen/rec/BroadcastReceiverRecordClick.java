@@ -28,20 +28,20 @@ import tools.soft.screenrecorder.screen.service.ChatHeadService;
 public class BroadcastReceiverRecordClick extends BroadcastReceiver {
 
     private WindowManager.LayoutParams params;
-    private View mChatHeadView;
+    private View countDownView;
     private TextView textView;
     private Animation animScaleUp;
     private Animation animFadeOut;
-    private int ctime;
+    private int countDown;
     private SharedPreferences sharedPreference;
 
-    private void CountDown(final Context context) {
+    private void startCountDown(final Context context) {
 
         // Same preference key and default as the camera countdown. A non-integer value throws, and
         // onReceive catches and logs it.
-        ctime = Integer.parseInt(sharedPreference.getString("example_list_count_down", "3"));
+        countDown = Integer.parseInt(sharedPreference.getString("example_list_count_down", "3"));
         // Zero launches recording at once, with no overlay.
-        if (ctime == 0) {
+        if (countDown == 0) {
             Intent intent = new Intent(context, RecordActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // NEW_TASK with CLEAR_TASK starts RecordActivity in a cleared task, finishing any
@@ -50,8 +50,8 @@ public class BroadcastReceiverRecordClick extends BroadcastReceiver {
             context.startActivity(intent);
             return;
         }
-        if (mChatHeadView == null) {
-            mChatHeadView = LayoutInflater.from(context).inflate(R.layout.layout_count_down_timer, null);
+        if (countDownView == null) {
+            countDownView = LayoutInflater.from(context).inflate(R.layout.layout_count_down_timer, null);
         }
         // If the overlay cannot be added, the catch below starts recording without a countdown.
         try {
@@ -64,10 +64,10 @@ public class BroadcastReceiverRecordClick extends BroadcastReceiver {
                     PixelFormat.TRANSLUCENT
             );
             params.gravity = Gravity.CENTER;
-            ChatHeadService.windowManager.addView(mChatHeadView, params);
+            ChatHeadService.windowManager.addView(countDownView, params);
 
-            if (textView == null) textView = mChatHeadView.findViewById(R.id.txt_count_down);
-            textView.setText(String.valueOf(ctime));
+            if (textView == null) textView = countDownView.findViewById(R.id.txt_count_down);
+            textView.setText(String.valueOf(countDown));
             animScaleUp = AnimationUtils.loadAnimation(context, R.anim.scale_up);
             animFadeOut = AnimationUtils.loadAnimation(context, R.anim.fade_out);
             animFadeOut.setAnimationListener(new RecordCountdownEndListener(context));
@@ -88,8 +88,8 @@ public class BroadcastReceiverRecordClick extends BroadcastReceiver {
      * Matches running services by class name. From API 26 getRunningServices returns only the
      * caller's own services, which is enough for this check.
      */
-    private boolean isServiceRunning(Context mContext, Class<?> serviceClass) {
-        ActivityManager manager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
+    private boolean isServiceRunning(Context context, Class<?> serviceClass) {
+        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
             if (serviceClass.getName().equals(service.service.getClassName())) {
                 return true;
@@ -104,7 +104,7 @@ public class BroadcastReceiverRecordClick extends BroadcastReceiver {
             sharedPreference = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
             // Without the service there is no overlay window, so only a toast is shown.
             if (isServiceRunning(context, ChatHeadService.class)) {
-                CountDown(context);
+                startCountDown(context);
 
             } else {
                 Toast.makeText(context, "Please Start Service ", Toast.LENGTH_SHORT).show();
@@ -151,14 +151,14 @@ public class BroadcastReceiverRecordClick extends BroadcastReceiver {
         public void onAnimationEnd(Animation arg0) {
             // Counts down the same way as the camera receiver: 3, 2, 1, then the overlay is
             // removed and recording starts.
-            if (ctime > 1) {
-                ctime--;
-                Log.i("jj", "onAnimationEnd: " + ctime);
-                textView.setText(String.valueOf(ctime));
+            if (countDown > 1) {
+                countDown--;
+                Log.i("jj", "onAnimationEnd: " + countDown);
+                textView.setText(String.valueOf(countDown));
                 textView.startAnimation(animScaleUp);
             } else {
-                Log.i("jj", "onAnimationEnd:record " + ctime);
-                ChatHeadService.windowManager.removeView(mChatHeadView);
+                Log.i("jj", "onAnimationEnd:record " + countDown);
+                ChatHeadService.windowManager.removeView(countDownView);
                 Intent intent = new Intent(context, RecordActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -20,8 +20,8 @@ import tools.soft.screenrecorder.screen.service.ChatHeadService;
  */
 public  class BroadcastReceiverStopRecord extends  BroadcastReceiver {
 
-    private boolean isServiceRunning(Context mContext, Class<?> serviceClass) {
-        ActivityManager manager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
+    private boolean isServiceRunning(Context context, Class<?> serviceClass) {
+        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
             if (serviceClass.getName().equals(service.service.getClassName())) {
                 return true;
@@ -33,8 +33,7 @@ public  class BroadcastReceiverStopRecord extends  BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         try {
             RecordActivity.stopRecording();
-            // Duration 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(context, context.getString(R.string.record_stop), 0).show();
+            Toast.makeText(context, context.getString(R.string.record_stop), Toast.LENGTH_SHORT).show();
             // Writing a secure setting needs WRITE_SECURE_SETTINGS; a refusal must not keep the
             // notifications and the chat head from coming back.
             try {
