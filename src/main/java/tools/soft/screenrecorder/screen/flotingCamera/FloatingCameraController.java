@@ -7,6 +7,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.PointF;
 import android.hardware.Camera;
@@ -38,7 +39,7 @@ public class FloatingCameraController implements View.OnTouchListener {
                 default:
                     return;
                 case 0:
-                    FloatingCameraController.this.snapTo(message.arg1, message.arg2);
+                    snapTo(message.arg1, message.arg2);
                     return;
             }
         }
@@ -72,16 +73,16 @@ public class FloatingCameraController implements View.OnTouchListener {
         this.previewView = this.cameraPreview;
     }
 
-    private static WindowManager.LayoutParams createLayoutParams(int i, int i2) {
+    private static WindowManager.LayoutParams createLayoutParams(int width, int height) {
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
-        layoutParams.width = i;
-        layoutParams.height = i2;
+        layoutParams.width = width;
+        layoutParams.height = height;
         // From API 26 app overlays must use TYPE_APPLICATION_OVERLAY
         layoutParams.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         // NOT_FOCUSABLE together with NOT_TOUCH_MODAL lets key input and touches outside this
         // small window reach the windows behind it.
         layoutParams.flags = WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
-        layoutParams.format = -3;
+        layoutParams.format = PixelFormat.TRANSLUCENT;
         // With left/top gravity, x and y are pixel offsets of the window's top-left corner from
         // the screen's top-left corner.
         layoutParams.gravity = Gravity.LEFT | Gravity.TOP;
@@ -118,20 +119,20 @@ public class FloatingCameraController implements View.OnTouchListener {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                 int x = start + (int) (valueAnimator.getAnimatedFraction() * (end - start));
-                updateWindowPosition2(x, layoutParams.y);
+                updateWindowPosition(x, layoutParams.y);
             }
         });
         animator.start();
     }
 
-    private void updateWindowPosition2(final int x, final int y) {
+    private void updateWindowPosition(final int x, final int y) {
         AppPrefs.log("updateWindowPosition(" + x + ", " + y + ")");
         layoutParams.x = x;
         layoutParams.y = y;
         windowManager.updateViewLayout(previewView, layoutParams);
     }
 
-    private void updateWindowSize2(final int width, final int height) {
+    private void updateWindowSize(final int width, final int height) {
         AppPrefs.log("updateWindowSize(" + width + ", " + height + ")");
         layoutParams.width = width;
         layoutParams.height = height;
@@ -174,7 +175,7 @@ public class FloatingCameraController implements View.OnTouchListener {
                     // 50), down at (300, 400) and move to (340, 380) give (140, 30).
                     int x = windowStart.x + (int) (motionEvent.getRawX() - touchStart.x);
                     int y = windowStart.y + (int) (motionEvent.getRawY() - touchStart.y);
-                    updateWindowPosition2(x, y);
+                    updateWindowPosition(x, y);
                     break;
                 default:
                     break;
@@ -199,10 +200,10 @@ public class FloatingCameraController implements View.OnTouchListener {
             int x = layoutParams.x;
             // The target x is 0 while snapLeft is true. Otherwise it is the right edge from the
             // current width, e.g. 1080 - 200 = 880.
-            int width = snapLeft ? 0 : screenSize.x - previewView.getWidth();
-            snapTo(x, width);
+            int targetX = snapLeft ? 0 : screenSize.x - previewView.getWidth();
+            snapTo(x, targetX);
             // Moves the window back to where it was after five seconds.
-            handler.sendMessageDelayed(handler.obtainMessage(0, width, x), 5000);
+            handler.sendMessageDelayed(handler.obtainMessage(0, targetX, x), 5000);
             return true;
         }
     }
@@ -213,11 +214,11 @@ public class FloatingCameraController implements View.OnTouchListener {
 
         @Override
         public boolean onScale(ScaleGestureDetector scaleGestureDetector) {
-            FloatingCameraController.this.scale = FloatingCameraController.this.scale * scaleGestureDetector.getScaleFactor();
+            scale = scale * scaleGestureDetector.getScaleFactor();
             // Scale accumulates across gestures and is clamped to 0.75..3.0, so the window ranges
             // from 150 x 200 to 600 x 801.
-            FloatingCameraController.this.scale = Math.max(0.75f, Math.min(FloatingCameraController.this.scale, 3.0f));
-            FloatingCameraController.this.updateWindowSize2((int) (FloatingCameraController.this.scale * 200.0f), (int) (FloatingCameraController.this.scale * 267.0f));
+            scale = Math.max(0.75f, Math.min(scale, 3.0f));
+            updateWindowSize((int) (scale * 200.0f), (int) (scale * 267.0f));
             return true;
         }
     }

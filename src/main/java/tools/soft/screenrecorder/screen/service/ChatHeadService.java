@@ -12,7 +12,6 @@ import android.content.res.Configuration;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.IBinder;
@@ -207,7 +206,8 @@ public class ChatHeadService extends Service {
                 countDownParams = new WindowManager.LayoutParams(
                         WindowManager.LayoutParams.WRAP_CONTENT,
                         WindowManager.LayoutParams.WRAP_CONTENT,
-                        windowType, 264, // not focusable, laid out in screen
+                        windowType,
+                        WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
                         PixelFormat.TRANSLUCENT); // transparent background
                 countDownParams.gravity = Gravity.CENTER;
                 windowManager.addView(countDownView, countDownParams);
@@ -239,14 +239,13 @@ public class ChatHeadService extends Service {
 
     private void findViews() {
 
-        prefs = getSharedPreferences("settings", 0);
+        prefs = getSharedPreferences("settings", MODE_PRIVATE);
         captureLayout = chatHeadView.findViewById(R.id.capture_move);
         recordLayout = chatHeadView.findViewById(R.id.record_move);
 
         reviewLayout = chatHeadView.findViewById(R.id.review_move);
         settingLayout = chatHeadView.findViewById(R.id.setting_move);
         menuLayout = chatHeadView.findViewById(R.id.linear);
-        RelativeLayout mainIcon = chatHeadView.findViewById(R.id.main_icon);
 
         countDown = Integer.parseInt(prefs.getString("example_list_count_down", "3"));
 
@@ -347,8 +346,8 @@ public class ChatHeadService extends Service {
         // exp(-0.055·step) envelope halves every ≈12.6 steps. By step 100, the end of a 500 ms
         // snap, only about 0.4% of the distance is left.
         double osc = Math.cos(.08 * step);
-        double atoc = Math.exp(-.055 * step);
-        return distance * atoc * osc;
+        double decay = Math.exp(-.055 * step);
+        return distance * decay * osc;
     }
 
     private void snapToEdge(int initialX) {
@@ -407,7 +406,7 @@ public class ChatHeadService extends Service {
 
         // From API 26 app overlays must use TYPE_APPLICATION_OVERLAY; TYPE_PHONE is kept for older
         // releases.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             windowType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
 
@@ -420,7 +419,8 @@ public class ChatHeadService extends Service {
         chatHeadParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
-                windowType, 262664, // not focusable, no layout limits, watch outside touch
+                windowType, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
                 PixelFormat.TRANSLUCENT); // transparent background
         chatHeadParams.gravity = Gravity.TOP | Gravity.LEFT;
         removeLayout.setVisibility(View.GONE);
@@ -460,7 +460,7 @@ public class ChatHeadService extends Service {
             long upTime = 0;
             Handler handler = new Handler();
             int initialWidth = 0, initialHeight = 0;
-            Runnable r = new Runnable() {
+            Runnable longPress = new Runnable() {
                 @Override
                 public void run() {
                     Log.d(AppPrefs.TAG, "Into runnable_longClick");
@@ -482,9 +482,9 @@ public class ChatHeadService extends Service {
                     case MotionEvent.ACTION_DOWN:
 
                         downTime = System.currentTimeMillis();
-                        // A hold of 600 ms fires r, which sets longPressed and shows the remove
+                        // A hold of 600 ms fires longPress, which sets longPressed and shows the remove
                         // target. ACTION_UP cancels it if it has not run yet.
-                        handler.postDelayed(r, 600);
+                        handler.postDelayed(longPress, 600);
                         initialWidth = removeIcon.getLayoutParams().width;
                         initialHeight = removeIcon.getLayoutParams().height;
                         touchDownRawX = x_cord;
@@ -497,17 +497,17 @@ public class ChatHeadService extends Service {
                         removeLayout.setVisibility(View.GONE);
                         removeIcon.getLayoutParams().height = initialHeight;
                         removeIcon.getLayoutParams().width = initialWidth;
-                        handler.removeCallbacks(r);
+                        handler.removeCallbacks(longPress);
                         // Releasing over the remove zone stops the service; onDestroy then
                         // detaches both overlay views.
                         if (overRemoveArea) {
                             stopService(new Intent(ChatHeadService.this, ChatHeadService.class));
                             overRemoveArea = false;
                         } else {
-                            int Ydiff = y_cord - touchDownRawY;
+                            int yDiff = y_cord - touchDownRawY;
                             //The check for Xdiff <5 && YDiff< 5 because sometime elements moves a little while clicking.
                             //So that is click event.
-                            if (Math.abs(x_cord - touchDownRawX) < 5 && Math.abs(Ydiff) < 5) {
+                            if (Math.abs(x_cord - touchDownRawX) < 5 && Math.abs(yDiff) < 5) {
                                 upTime = System.currentTimeMillis();
                                 if ((upTime - downTime) < 300) {
                                     toggleMenu();
@@ -519,7 +519,7 @@ public class ChatHeadService extends Service {
 
                             // The head's y is clamped between 0 and the bottom margin. With a 2000
                             // px screen, 69 px margin and 150 px head, the largest y is 1781.
-                            int finalY = startParamY + Ydiff;
+                            int finalY = startParamY + yDiff;
                             int bottomMargin = getBottomMarginPx();
                             if (finalY < 0) finalY = 0;
                             else if (finalY + bottomMargin + chatHeadView.getHeight() > screenSize.y) {
@@ -532,8 +532,8 @@ public class ChatHeadService extends Service {
                         break;
                     case MotionEvent.ACTION_MOVE:
 
-                        int finalX = (startParamX + (int) (x_cord - touchDownRawX));
-                        int finalY = (startParamY + (int) (y_cord - touchDownRawY));
+                        int finalX = startParamX + (x_cord - touchDownRawX);
+                        int finalY = startParamY + (y_cord - touchDownRawY);
 
                         if (longPressed) {
                             int destX = screenSize.x / 2;
@@ -602,7 +602,8 @@ public class ChatHeadService extends Service {
         WindowManager.LayoutParams removeParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
-                windowType, 262664,
+                windowType, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
                 PixelFormat.TRANSLUCENT); // transparent background
 
         removeParams.gravity = Gravity.TOP | Gravity.LEFT;
@@ -681,7 +682,7 @@ public class ChatHeadService extends Service {
         mBuilder.setSmallIcon(R.mipmap.ic_launcher);
         mBuilder.setAutoCancel(false);
         mBuilder.setOngoing(true);
-        mBuilder.setPriority(1);
+        mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         mBuilder.setOnlyAlertOnce(true);
         mBuilder.build().flags = android.app.Notification.FLAG_NO_CLEAR | android.app.Notification.FLAG_SHOW_LIGHTS;
         mBuilder.setContent(smallView);
@@ -783,9 +784,6 @@ public class ChatHeadService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        if (intent != null) {
-            Bundle extras = intent.getExtras();
-        }
         // setupChatHead runs on every start command, including the restart from snapToEdge.
         setupChatHead();
         return super.onStartCommand(intent, flags, startId);
