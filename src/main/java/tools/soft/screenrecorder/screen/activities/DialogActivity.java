@@ -91,8 +91,8 @@ public class DialogActivity extends AppCompatActivity {
     }
 
     private void initViews() {
-        final ImageView txtClose = (ImageView) findViewById(R.id.close_dialog);
-        txtClose.setOnClickListener(new View.OnClickListener() {
+        final ImageView closeButton = findViewById(R.id.close_dialog);
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 finish();
@@ -117,8 +117,6 @@ public class DialogActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_settings);
 
-        getSharedPreferences("settings", 0);
-
         initViews();
     }
 
@@ -132,7 +130,7 @@ public class DialogActivity extends AppCompatActivity {
     }
 
     public void loadSettings() {
-        final SharedPreferences settings = getSharedPreferences("settings", 0);
+        final SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
 
         boolean audioOption = settings.getBoolean("audio", false);
         boolean touchOption = settings.getBoolean("touch", false);
@@ -154,26 +152,26 @@ public class DialogActivity extends AppCompatActivity {
         else
             cameraSwitch.setChecked(false);
 
-        final SimpleDateFormat f;
+        final SimpleDateFormat format;
 
         // The GIF state picks the file extension, for example "_yyyy-MM-dd-HH-mm-ss.gif".
         // Locale.US keeps the digits ASCII whatever the device locale is.
         if (gifOption) {
             gifSwitch.setChecked(true);
 
-            f = new SimpleDateFormat("'_'yyyy-MM-dd-HH-mm-ss'.gif'", Locale.US);
+            format = new SimpleDateFormat("'_'yyyy-MM-dd-HH-mm-ss'.gif'", Locale.US);
         } else {
             gifSwitch.setChecked(false);
 
-            f = new SimpleDateFormat("'_'yyyy-MM-dd-HH-mm-ss'.mp4'", Locale.US);
+            format = new SimpleDateFormat("'_'yyyy-MM-dd-HH-mm-ss'.mp4'", Locale.US);
         }
 
         // This shared static follows the GIF switch: as loaded here, then on each toggle.
-        RecordSettingsFragment.fileDateFormat = f;
+        RecordSettingsFragment.fileDateFormat = format;
     }
 
     public void saveSettings() {
-        final SharedPreferences settings = getSharedPreferences("settings", 0);
+        final SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
 
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("audio", audioSwitch.isChecked());

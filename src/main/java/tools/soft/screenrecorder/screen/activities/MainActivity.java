@@ -41,10 +41,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
         initViews();
 
-        int currentversion = AppPrefs.getInt(this, "Pendant_pref");
+        int tutorialState = AppPrefs.getInt(this, "Pendant_pref");
 
         // 20 is the completion marker written in step 5 of onClick.
-        if (currentversion != 20) {
+        if (tutorialState != 20) {
             // tutorial not yet completed
             showTutorial();
         } else if ( RecordActivity.isRecording) {
@@ -54,8 +54,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
             // branch runs with recording treated as stopped.
             RecordActivity.isRecording = false;
 
-            NotificationManager mNotificationManager =  (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            mNotificationManager.cancel(RecordActivity.requestCode);
+            NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            notificationManager.cancel(RecordActivity.requestCode);
 
             RecordActivity.stopRecording();
 

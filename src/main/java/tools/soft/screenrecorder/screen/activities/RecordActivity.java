@@ -79,7 +79,7 @@ public class RecordActivity extends Activity {
 
     boolean gifMode;
 
-    private ScreenResolution displayHelper;
+    private ScreenResolution displayInfo;
 
     /** Where startRecording toggled the colour inversion and its value before, for stopRecording. */
     private static ContentResolver toggledSettings;
@@ -107,7 +107,7 @@ public class RecordActivity extends Activity {
             try {
                 ChatHeadService.windowManager.removeView(ChatHeadService.chatHeadView);
             } catch (RuntimeException e) {
-                android.util.Log.e("error", e.toString());
+                Log.e("error", e.toString());
             }
         }
 
@@ -128,11 +128,11 @@ public class RecordActivity extends Activity {
 
         // The first call keeps a copy of the display state. Later calls update it only when the
         // state differs.
-        ScreenResolution tmp = ScreenResolutions.fromContext(this);
-        if (displayHelper == null)
-            displayHelper = ScreenResolutions.copyOf(tmp);
-        else if (tmp.getOrientation() != displayHelper.getOrientation())
-            displayHelper.rotate();
+        ScreenResolution current = ScreenResolutions.fromContext(this);
+        if (displayInfo == null)
+            displayInfo = ScreenResolutions.copyOf(current);
+        else if (current.getOrientation() != displayInfo.getOrientation())
+            displayInfo.rotate();
 
         final int rotation = newConfig.orientation;
         Log.e("orientation", String.valueOf(rotation));
@@ -266,8 +266,8 @@ public class RecordActivity extends Activity {
         mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
         // The frame rate is stored as a string. A non-numeric value throws NumberFormatException
         // here, and nothing catches it.
-        int getfrate = Integer.parseInt(settings.getString("example_list_frame_rate", String.valueOf(30)));
-        mediaRecorder.setVideoFrameRate(getfrate);
+        int frameRate = Integer.parseInt(settings.getString("example_list_frame_rate", String.valueOf(30)));
+        mediaRecorder.setVideoFrameRate(frameRate);
 
         mediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
 
@@ -353,7 +353,7 @@ public class RecordActivity extends Activity {
     }
 
     public void loadPreferences() {
-        settings = getSharedPreferences("settings", 0);
+        settings = getSharedPreferences("settings", MODE_PRIVATE);
 
         audioEnabled = settings.getBoolean("audio", false);
         showTouches = settings.getBoolean("touch", false);
@@ -376,30 +376,30 @@ public class RecordActivity extends Activity {
         PendingIntent pauseIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, BroadcastReceiverPauseRecord.class),
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        PendingIntent pendingSwitchIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, BroadcastReceiverStopRecord.class),
+        PendingIntent stopIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, BroadcastReceiverStopRecord.class),
                 PendingIntent.FLAG_ONE_SHOT);
 
         PendingIntent preview = PendingIntent.getActivity(context, 0, new Intent(context, MyCreationActivity.class),
                 PendingIntent.FLAG_ONE_SHOT);
 
-        PendingIntent detail = PendingIntent.getActivity(context, 0, new Intent(context, DialogActivity.class),
+        PendingIntent settingsIntent = PendingIntent.getActivity(context, 0, new Intent(context, DialogActivity.class),
                 PendingIntent.FLAG_ONE_SHOT);
 
-        PendingIntent detail3 = PendingIntent.getActivity(context, 0, new Intent(context, ScreenCaptureImageActivity.class),
+        PendingIntent captureIntent = PendingIntent.getActivity(context, 0, new Intent(context, ScreenCaptureImageActivity.class),
                 PendingIntent.FLAG_ONE_SHOT);
 
 
-        PendingIntent pendingSwitchIntent2 = PendingIntent.getBroadcast(this, 1020, new Intent(this, ClearNotification.class),
+        PendingIntent closeIntent = PendingIntent.getBroadcast(this, 1020, new Intent(this, ClearNotification.class),
                 PendingIntent.FLAG_ONE_SHOT );
 
 
         remoteViews.setImageViewResource(R.id.noti_record_play, isRecording ? R.drawable.durec_pause : R.drawable.durec_play);
         remoteViews.setOnClickPendingIntent(R.id.noti_record_play, pauseIntent);
-        remoteViews.setOnClickPendingIntent(R.id.noti_record_stop, pendingSwitchIntent);
+        remoteViews.setOnClickPendingIntent(R.id.noti_record_stop, stopIntent);
         remoteViews.setOnClickPendingIntent(R.id.noti_record_preview, preview);
-        remoteViews.setOnClickPendingIntent(R.id.noti_record_settings, detail);
-        remoteViews.setOnClickPendingIntent(R.id.noti_record_camera, detail3);
-        remoteViews.setOnClickPendingIntent(R.id.noti_record_close, pendingSwitchIntent2);
+        remoteViews.setOnClickPendingIntent(R.id.noti_record_settings, settingsIntent);
+        remoteViews.setOnClickPendingIntent(R.id.noti_record_camera, captureIntent);
+        remoteViews.setOnClickPendingIntent(R.id.noti_record_close, closeIntent);
 
 
 
@@ -475,7 +475,7 @@ public class RecordActivity extends Activity {
             try {
                 ChatHeadService.windowManager.addView(ChatHeadService.chatHeadView, ChatHeadService.chatHeadParams);
             } catch (RuntimeException e) {
-                android.util.Log.e("error", e.toString());
+                Log.e("error", e.toString());
                 finish();
             }
             finish();

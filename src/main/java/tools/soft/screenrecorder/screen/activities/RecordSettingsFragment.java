@@ -17,8 +17,6 @@ import android.media.projection.MediaProjectionManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -106,7 +104,6 @@ public class RecordSettingsFragment extends Fragment {
     private int selectedIndex = 0;
 
     public RecordSettingsFragment() {
-        new Handler(Looper.getMainLooper());
     }
 
 
@@ -371,12 +368,12 @@ public class RecordSettingsFragment extends Fragment {
     private void setupFrameRate(){
 
         String fps_value = preferences.getString("example_list_frame_rate", String.valueOf(30));
-        String[] sourcedata = getResources().getStringArray(R.array.pref_frame_rate_list_titles);
-        for (String aSourcedata : sourcedata) {
+        String[] titles = getResources().getStringArray(R.array.pref_frame_rate_list_titles);
+        for (String title : titles) {
             // Picks the first title starting with the stored value, e.g. "30" selects a "30 ..."
             // title. If none matches, the layout's own text stays.
-            if (aSourcedata.startsWith(fps_value)) {
-                fpsText.setText(aSourcedata);
+            if (title.startsWith(fps_value)) {
+                fpsText.setText(title);
                 break;
             }
         }
@@ -491,10 +488,10 @@ public class RecordSettingsFragment extends Fragment {
 
 
                 // getRealSize includes system bars, so the filter uses the full panel size.
-                Point outMetrics = new Point();
-                getActivity().getWindowManager().getDefaultDisplay().getRealSize(outMetrics);
-                int screenHeight =outMetrics.y;
-                int screenWidth = outMetrics.x;
+                Point realSize = new Point();
+                getActivity().getWindowManager().getDefaultDisplay().getRealSize(realSize);
+                int screenHeight = realSize.y;
+                int screenWidth = realSize.x;
                 // keep only the resolutions that fit on the physical screen
                 ArrayList resolutionList = new ArrayList();
                 // Keeps only titles that fit the real screen. Titles must have the form "WxH" with

@@ -28,7 +28,7 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
         deleteClick.adapter.paths.remove(deleteClick.position);
         // Asks the media scanner to rescan the path so the media index reflects the deletion.
         deleteClick.adapter.activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
-                Uri.fromFile(new File("" + file))));
+                Uri.fromFile(file)));
         deleteClick.adapter.notifyDataSetChanged();
         // Tells the user once the last image has been removed.
         if (deleteClick.adapter.paths.size() == 0) {

@@ -6,6 +6,7 @@ import android.app.WallpaperManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -110,8 +111,7 @@ public class GalleryAdapter extends BaseAdapter {
             public void onClick(View v) {
 
                 Dialog dialog = new Dialog(activity);
-                DisplayMetrics displayMetrics = new DisplayMetrics();
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.cancel();
@@ -120,15 +120,15 @@ public class GalleryAdapter extends BaseAdapter {
                         WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
                 dialog.setContentView(R.layout.s_creation_image);
-                S_TouchImageView iv_creationzoom = (S_TouchImageView) dialog.findViewById(R.id.iv_creationzoom);
+                S_TouchImageView zoomView = dialog.findViewById(R.id.iv_creationzoom);
 
                 // The zoom view is square, one screen width on each side, with layout weight 17.
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                         activity.getResources().getDisplayMetrics().widthPixels, activity.getResources().getDisplayMetrics().widthPixels, 17f);
-                iv_creationzoom.setLayoutParams(params);
+                zoomView.setLayoutParams(params);
 
 
-                iv_creationzoom.setImageURI(Uri.parse(paths.get(position)));
+                zoomView.setImageURI(Uri.parse(paths.get(position)));
 
                 dialog.show();
             }
@@ -139,7 +139,7 @@ public class GalleryAdapter extends BaseAdapter {
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("image/*");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, activity.getResources().getString(R.string.app_name) + " Created By : https://play.google.com/store/app/details?id=" + activity.getPackageName());
-                File imagefile = new File(paths.get(position));
+                File imageFile = new File(paths.get(position));
 
 
                 Uri photoURI;
@@ -149,10 +149,10 @@ public class GalleryAdapter extends BaseAdapter {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     photoURI = FileProvider.getUriForFile(activity,
                             activity.getPackageName() + ".provider",
-                            imagefile);
+                            imageFile);
 
                 } else {
-                    photoURI = Uri.fromFile(imagefile);
+                    photoURI = Uri.fromFile(imageFile);
                 }
 
                 shareIntent.putExtra(Intent.EXTRA_STREAM, photoURI);
@@ -196,7 +196,7 @@ public class GalleryAdapter extends BaseAdapter {
      */
     private void setWallpaper(String title, final String path)
     {
-        final WallpaperManager wpm = WallpaperManager.getInstance(activity);
+        final WallpaperManager wallpaperManager = WallpaperManager.getInstance(activity);
         final Display display =  activity.getWindowManager().getDefaultDisplay();
         DisplayMetrics dm = new DisplayMetrics();
         display.getMetrics(dm);
@@ -207,8 +207,8 @@ public class GalleryAdapter extends BaseAdapter {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             Bitmap bitmap = BitmapFactory.decodeFile(path, options);
-            wpm.setBitmap(bitmap);
-            wpm.suggestDesiredDimensions(mWidth/2, mHeight/2);
+            wallpaperManager.setBitmap(bitmap);
+            wallpaperManager.suggestDesiredDimensions(mWidth/2, mHeight/2);
             Toast.makeText(activity, "Wallpaper Set", Toast.LENGTH_SHORT).show();
         } catch (IOException e)
         {

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.text.TextPaint;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
@@ -164,7 +163,7 @@ public class MyCreationActivity extends AppCompatActivity implements View.OnClic
     private void setupViews() {
         swService = findViewById(R.id.sw_service);
         pager = findViewById(R.id.pager);
-        tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        tabLayout = findViewById(R.id.tab_layout);
         refresh = findViewById(R.id.refresh);
         refresh.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -408,11 +407,6 @@ public class MyCreationActivity extends AppCompatActivity implements View.OnClic
                 mRdDm.setVisibility(View.GONE);
             }
         }
-        getSharedPreferences("settings", 0);
-        if (isServiceRunning(ChatHeadService.class) && ChatHeadService.windowManager != null) {
-            ViewGroup view = ChatHeadService.chatHeadView;
-        }
-
         // setupViews must come before setupPager, which uses the pager and tab layout found there.
         setupViews();
         setupPager();
